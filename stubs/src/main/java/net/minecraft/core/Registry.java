@@ -1,0 +1,53 @@
+// Stand-in for Minecraft's Registry: ids mapped to registered values, both ways, filled when the
+// registration event runs.
+package net.minecraft.core;
+
+import java.util.Collection;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public class Registry<T> {
+    private final ResourceKey<? extends Registry<T>> key;
+    private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
+    private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
+
+    public Registry(ResourceKey<? extends Registry<T>> key) {
+        this.key = key;
+    }
+
+    public ResourceKey<? extends Registry<T>> key() {
+        return key;
+    }
+
+    public <V extends T> V register(ResourceLocation id, V value) {
+        if (byId.containsKey(id))
+            throw new IllegalStateException("Duplicate registration of " + id + " in " + key.location());
+        byId.put(id, value);
+        byValue.put(value, id);
+        return value;
+    }
+
+    public ResourceLocation getKey(T value) {
+        return byValue.get(value);
+    }
+
+    public T get(ResourceLocation id) {
+        return byId.get(id);
+    }
+
+    public boolean containsKey(ResourceLocation id) {
+        return byId.containsKey(id);
+    }
+
+    public Collection<T> values() {
+        return byId.values();
+    }
+
+    public int size() {
+        return byId.size();
+    }
+}
