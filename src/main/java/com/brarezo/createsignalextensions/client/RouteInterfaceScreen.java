@@ -294,7 +294,7 @@ public class RouteInterfaceScreen extends Screen {
      * A new rule exists only in the local list, with an empty pattern and six empty small
      * indications, until it is saved.
      */
-    private void newDestinationRule() {this.destinationRules.add(new OpenRouteConfigPayload.DestinationRule("", "", List.of("","","","","",""))); this.destinationRuleIndex=this.destinationRules.size()-1; this.refreshDestinationRuleControls(); this.destinationPatternBox.setFocused(true);}
+    private void newDestinationRule() {this.destinationRules.add(new OpenRouteConfigPayload.DestinationRule("", "", List.of("","","","","",""))); this.destinationRuleIndex=this.destinationRules.size()-1; this.refreshDestinationRuleControls(); this.setFocused(this.destinationPatternBox);}
     /**
      * Blank patterns are never sent. The rule's previous pattern is sent alongside the new one;
      * for a rule created by NEW it is empty. If the list is empty, the typed rule becomes the

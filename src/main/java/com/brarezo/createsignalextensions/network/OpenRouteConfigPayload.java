@@ -56,15 +56,15 @@ public record OpenRouteConfigPayload(
 
     private void encode(RegistryFriendlyByteBuf buffer) {
         buffer.writeBlockPos(pos); buffer.writeUtf(signal, 128); buffer.writeUtf(aspect, 64); buffer.writeUtf(destination, 128); buffer.writeUtf(currentRouteKey, 8192);
-        buffer.writeVarInt(routes.size());
+        buffer.writeVarInt(Math.min(routes.size(), 64));
         // Each route always sends exactly six small-theatre cells of up to 4 characters, padding
         // with "" and dropping any beyond six. Paths are capped at 256 points of three doubles
         // each. A 300-point path sends 256 × 24 = 6144 bytes of coordinates.
-        for (RouteEntry route : routes) { buffer.writeUtf(route.key(), 8192); buffer.writeUtf(route.label(), 64); buffer.writeUtf(route.theatreIndication(), 8); List<String> small = route.smallTheatreIndications(); for (int i = 0; i < 6; i++) buffer.writeUtf(small != null && i < small.size() ? small.get(i) : "", 4); buffer.writeUtf(route.routeType(), 32); buffer.writeUtf(route.routeIndication(), 16); List<PathPoint> path = route.visualPath(); int pathSize = Math.min(path == null ? 0 : path.size(), 256); buffer.writeVarInt(pathSize); for (int i = 0; i < pathSize; i++) { PathPoint point = path.get(i); buffer.writeDouble(point.x()); buffer.writeDouble(point.y()); buffer.writeDouble(point.z()); } }
-        buffer.writeVarInt(destinationRules.size());
+        for (RouteEntry route : routes.subList(0, Math.min(routes.size(), 64))) { buffer.writeUtf(route.key(), 8192); buffer.writeUtf(route.label(), 64); buffer.writeUtf(route.theatreIndication(), 8); List<String> small = route.smallTheatreIndications(); for (int i = 0; i < 6; i++) buffer.writeUtf(small != null && i < small.size() ? small.get(i) : "", 4); buffer.writeUtf(route.routeType(), 32); buffer.writeUtf(route.routeIndication(), 16); List<PathPoint> path = route.visualPath(); int pathSize = Math.min(path == null ? 0 : path.size(), 256); buffer.writeVarInt(pathSize); for (int i = 0; i < pathSize; i++) { PathPoint point = path.get(i); buffer.writeDouble(point.x()); buffer.writeDouble(point.y()); buffer.writeDouble(point.z()); } }
+        buffer.writeVarInt(Math.min(destinationRules.size(), 64));
         // Rules use the same fixed six-cell layout as routes, so a null or short list arrives as
         // six cells.
-        for (DestinationRule rule : destinationRules) { buffer.writeUtf(rule.pattern(), 128); buffer.writeUtf(rule.theatreIndication(), 8); List<String> small = rule.smallTheatreIndications(); for (int i = 0; i < 6; i++) buffer.writeUtf(small != null && i < small.size() ? small.get(i) : "", 4); }
+        for (DestinationRule rule : destinationRules.subList(0, Math.min(destinationRules.size(), 64))) { buffer.writeUtf(rule.pattern(), 128); buffer.writeUtf(rule.theatreIndication(), 8); List<String> small = rule.smallTheatreIndications(); for (int i = 0; i < 6; i++) buffer.writeUtf(small != null && i < small.size() ? small.get(i) : "", 4); }
         buffer.writeVarInt(automaticRouteRange); buffer.writeBoolean(allowNewRoutes); buffer.writeBoolean(refreshResponse); buffer.writeLong(sessionId);
     }
 

@@ -589,6 +589,8 @@ public class RouteInterfaceBlockEntity extends SmartBlockEntity {
             destinationSmallTheatreRules.remove(old);
         }
         if (normalizedPattern.isBlank()) {
+            setChanged();
+            notifyUpdate();
             return;
         }
 
