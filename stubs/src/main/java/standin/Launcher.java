@@ -142,7 +142,7 @@ public final class Launcher {
                 int dependencies = text.indexOf("[[dependencies");
                 Matcher id = MOD_ID.matcher(dependencies < 0 ? text : text.substring(0, dependencies));
                 while (id.find())
-                    mods.put(id.group(1), new ModContainer(id.group(1), modBus));
+                    mods.put(id.group(1), new ModContainer(id.group(1)));
                 loadModFile(Paths.get(toml.toURI()).getParent().getParent(), modBus);
             }
         } catch (IOException | URISyntaxException e) {
@@ -246,7 +246,6 @@ public final class Launcher {
             level.tick();
             Create.RAILWAYS.tick(level);
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
-            server.tickCount();
 
             NetworkRegistry.deliver(NetworkRegistry.Direction.TO_CLIENT);
             minecraft.tick();
@@ -288,9 +287,9 @@ public final class Launcher {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
         minecraft.hitResult = hit;
         InteractionHand hand = InteractionHand.MAIN_HAND;
-        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(localPlayer, hand, pos, hit)).isCanceled())
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(localPlayer, hand, pos)).isCanceled())
             return InteractionResult.FAIL;
-        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit)).isCanceled())
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos)).isCanceled())
             return InteractionResult.FAIL;
         ItemStack stack = player.getItemInHand(hand);
         BlockState state = level.getBlockState(pos);

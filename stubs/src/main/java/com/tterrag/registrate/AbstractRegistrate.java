@@ -31,10 +31,6 @@ public abstract class AbstractRegistrate<S extends AbstractRegistrate<S>> {
         this.modid = modid;
     }
 
-    public String getModid() {
-        return modid;
-    }
-
     @SuppressWarnings("unchecked")
     protected S self() {
         return (S) this;

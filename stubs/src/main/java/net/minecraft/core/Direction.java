@@ -24,10 +24,6 @@ public enum Direction implements StringRepresentable {
         return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
     }
 
-    public AxisDirection getAxisDirection() {
-        return stepX + stepY + stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
-    }
-
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;
@@ -49,30 +45,9 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
-    }
-
-    /** Yaw in degrees: SOUTH 0, WEST 90, NORTH 180, EAST 270. */
-    public float toYRot() {
-        return switch (this) {
-            case SOUTH -> 0;
-            case WEST -> 90;
-            case NORTH -> 180;
-            case EAST -> 270;
-            default -> 0;
-        };
-    }
-
     public static Direction fromYRot(double yaw) {
         int index = (int) Math.floor(yaw / 90.0 + 0.5) & 3;
         return new Direction[] {SOUTH, WEST, NORTH, EAST}[index];
-    }
-
-    public static Direction byName(String name) {
-        for (Direction d : values())
-            if (d.getSerializedName().equals(name)) return d;
-        return null;
     }
 
     @Override
@@ -85,10 +60,6 @@ public enum Direction implements StringRepresentable {
 
         public boolean isHorizontal() {
             return this != Y;
-        }
-
-        public boolean isVertical() {
-            return this == Y;
         }
     }
 

@@ -63,9 +63,7 @@ public class CompoundTag implements Tag {
     public void putLong(String key, long value) { values.put(key, value); }
     public void putString(String key, String value) { values.put(key, Objects.requireNonNull(value)); }
     public void putBoolean(String key, boolean value) { values.put(key, (byte) (value ? 1 : 0)); }
-    public void putByte(String key, byte value) { values.put(key, value); }
     public void putDouble(String key, double value) { values.put(key, value); }
-    public void putFloat(String key, float value) { values.put(key, value); }
     public void putUUID(String key, UUID id) {
         values.put(key, new int[] {(int) (id.getMostSignificantBits() >> 32), (int) id.getMostSignificantBits(),
             (int) (id.getLeastSignificantBits() >> 32), (int) id.getLeastSignificantBits()});
@@ -79,7 +77,6 @@ public class CompoundTag implements Tag {
     public long getLong(String key) { return number(key).longValue(); }
     public byte getByte(String key) { return number(key).byteValue(); }
     public double getDouble(String key) { return number(key).doubleValue(); }
-    public float getFloat(String key) { return number(key).floatValue(); }
     public boolean getBoolean(String key) { return getByte(key) != 0; }
 
     public String getString(String key) {

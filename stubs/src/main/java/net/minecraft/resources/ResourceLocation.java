@@ -41,10 +41,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
 
-    public String toLanguageKey(String type) {
-        return type + "." + namespace + "." + path.replace('/', '.');
-    }
-
     @Override
     public int compareTo(ResourceLocation o) {
         return toString().compareTo(o.toString());

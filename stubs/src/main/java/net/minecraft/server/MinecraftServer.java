@@ -13,7 +13,6 @@ import net.minecraft.world.level.Level;
 public class MinecraftServer {
     private final ServerLevel overworld;
     private final PlayerList playerList;
-    private int tickCount;
 
     public MinecraftServer() {
         overworld = new ServerLevel(this, Level.OVERWORLD);
@@ -28,24 +27,11 @@ public class MinecraftServer {
         return dimension == overworld.dimension() ? overworld : null;
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return List.of(overworld);
-    }
-
     public PlayerList getPlayerList() {
         return playerList;
     }
 
     public HolderLookup.Provider registryAccess() {
         return HolderLookup.Provider.EMPTY;
-    }
-
-    public int getTickCount() {
-        return tickCount;
-    }
-
-    /** Advances the tick counter; the launcher posts the tick events around the level's tick. */
-    public void tickCount() {
-        tickCount++;
     }
 }

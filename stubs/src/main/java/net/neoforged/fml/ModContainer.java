@@ -1,5 +1,5 @@
-// Stand-in for NeoForge's ModContainer: one loaded mod, its event bus, and what it registered with
-// the loader (configs and extension points).
+// Stand-in for NeoForge's ModContainer: one loaded mod and what it registered with the loader
+// (configs and extension points).
 package net.neoforged.fml;
 
 import java.util.ArrayList;
@@ -7,27 +7,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 public class ModContainer {
     private final String modId;
-    private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
     private final Map<Class<?>, Object> extensionPoints = new HashMap<>();
 
-    public ModContainer(String modId, IEventBus eventBus) {
+    public ModContainer(String modId) {
         this.modId = modId;
-        this.eventBus = eventBus;
     }
 
     public String getModId() {
         return modId;
-    }
-
-    public IEventBus getEventBus() {
-        return eventBus;
     }
 
     /** Registers the spec and loads it at its defaults, as a first start with no config file does. */

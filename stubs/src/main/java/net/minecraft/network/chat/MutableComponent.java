@@ -27,7 +27,6 @@ public class MutableComponent implements Component {
     private final String key;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
-    private final List<ChatFormatting> styles = new ArrayList<>();
 
     MutableComponent(String literal, String key, Object[] args) {
         this.literal = literal;
@@ -44,13 +43,9 @@ public class MutableComponent implements Component {
         return append(Component.literal(text));
     }
 
+    /** Colours are for drawing, which the stand-in does not do. */
     public MutableComponent withStyle(ChatFormatting... formats) {
-        styles.addAll(List.of(formats));
         return this;
-    }
-
-    public List<ChatFormatting> getStyles() {
-        return styles;
     }
 
     public String getKey() {
@@ -61,7 +56,6 @@ public class MutableComponent implements Component {
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(literal, key, args);
         copy.siblings.addAll(siblings);
-        copy.styles.addAll(styles);
         return copy;
     }
 

@@ -57,10 +57,6 @@ public class ServerLevel extends Level {
         return dataStorage;
     }
 
-    public RandomSource getRandom() {
-        return random;
-    }
-
     /** The client's copy of this level, which block updates are sent to. */
     public void setClientMirror(Level mirror) {
         clientMirror = mirror;
@@ -72,10 +68,6 @@ public class ServerLevel extends Level {
             if (t.pos.equals(pos) && t.block == block)
                 return;
         scheduled.add(new ScheduledTick(pos.immutable(), block, gameTime + delay, tickOrder++));
-    }
-
-    public boolean hasScheduledTick(BlockPos pos, Block block) {
-        return scheduled.stream().anyMatch(t -> t.pos.equals(pos) && t.block == block);
     }
 
     /** Adds or removes a vanilla forced chunk; true when that changed anything. */

@@ -22,10 +22,6 @@ public class PlayerList {
         server.overworld().players().add(player);
     }
 
-    public List<ServerPlayer> getPlayers() {
-        return players;
-    }
-
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players)
             if (p.getUUID().equals(id))
@@ -35,9 +31,5 @@ public class PlayerList {
 
     public int getViewDistance() {
         return viewDistance;
-    }
-
-    public void setViewDistance(int distance) {
-        viewDistance = distance;
     }
 }

@@ -53,10 +53,6 @@ public abstract class Entity {
         return yRot;
     }
 
-    public float getXRot() {
-        return xRot;
-    }
-
     public void setYRot(float yaw) {
         yRot = yaw;
     }

@@ -34,10 +34,6 @@ public class Item implements ItemLike {
         return this;
     }
 
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
-    }
-
     public InteractionResult useOn(UseOnContext context) {
         return InteractionResult.PASS;
     }

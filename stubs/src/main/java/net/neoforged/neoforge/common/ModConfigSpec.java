@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's ModConfigSpec: config values in pushed sections, each with a default, a
-// range for numbers, a comment and a translation key. A value set outside its range is corrected
+// range for numbers and a translation key; comments are for the config file, which is not written. A value set outside its range is corrected
 // to the default, as NeoForge corrects a config file.
 package net.neoforged.neoforge.common;
 
@@ -28,7 +28,6 @@ public class ModConfigSpec {
     public static class Builder {
         private final List<String> path = new ArrayList<>();
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
-        private String[] comment = new String[0];
         private String translation;
 
         public Builder push(String section) {
@@ -42,7 +41,6 @@ public class ModConfigSpec {
         }
 
         public Builder comment(String... lines) {
-            comment = lines;
             return this;
         }
 
@@ -64,9 +62,7 @@ public class ModConfigSpec {
             List<String> full = new ArrayList<>(path);
             full.add(name);
             value.path = String.join(".", full);
-            value.comment = comment;
             value.translation = translation;
-            comment = new String[0];
             translation = null;
             values.put(value.path, value);
             return value;
@@ -82,7 +78,6 @@ public class ModConfigSpec {
         private final Predicate<Object> validator;
         private T value;
         String path;
-        String[] comment;
         String translation;
 
         ConfigValue(T defaultValue, Predicate<Object> validator) {
@@ -95,10 +90,6 @@ public class ModConfigSpec {
             return value;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         public void set(T newValue) {
             value = validator.test(newValue) ? newValue : defaultValue;
         }
@@ -109,10 +100,6 @@ public class ModConfigSpec {
 
         public String getPath() {
             return path;
-        }
-
-        public String[] getComment() {
-            return comment;
         }
 
         public String getTranslation() {

@@ -12,8 +12,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
 
 public class CreateRegistrate extends AbstractRegistrate<CreateRegistrate> {
-    private ResourceKey<CreativeModeTab> defaultCreativeTab;
-
     protected CreateRegistrate(String modid) {
         super(modid);
     }
@@ -22,9 +20,8 @@ public class CreateRegistrate extends AbstractRegistrate<CreateRegistrate> {
         return new CreateRegistrate(modid);
     }
 
-    /** The tab new items are added to; null adds them to none. */
+    /** The tab new items are added to; null adds them to none, and the stand-in has no other. */
     public CreateRegistrate defaultCreativeTab(ResourceKey<CreativeModeTab> tab) {
-        defaultCreativeTab = tab;
         return this;
     }
 

@@ -27,8 +27,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public int getY() { return y; }
     public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
 
     public void setVisible(boolean visible) {
         this.visible = visible;

@@ -46,10 +46,6 @@ public class EditBox extends AbstractWidget {
         this.editable = editable;
     }
 
-    public boolean isEditable() {
-        return editable;
-    }
-
     public void setBordered(boolean bordered) {
         this.bordered = bordered;
     }

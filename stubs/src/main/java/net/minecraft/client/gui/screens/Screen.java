@@ -30,10 +30,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public static boolean hasShiftDown() {
         return InputConstants.isKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT) || InputConstants.isKeyDown(GLFW.GLFW_KEY_RIGHT_SHIFT);
     }
@@ -60,10 +56,6 @@ public abstract class Screen {
 
     public List<GuiEventListener> children() {
         return children;
-    }
-
-    public GuiEventListener getFocused() {
-        return focused;
     }
 
     public void setFocused(GuiEventListener listener) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SavedData: data kept per level, saved to NBT when dirty.
+// Stand-in for Minecraft's SavedData: data kept per level, saved to NBT and loaded back by its factory.
 package net.minecraft.world.level.saveddata;
 
 import java.util.function.BiFunction;
@@ -8,20 +8,10 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 
 public abstract class SavedData {
-    private boolean dirty;
-
     public abstract CompoundTag save(CompoundTag tag, HolderLookup.Provider registries);
 
+    /** Marks the data for saving; the stand-in keeps the world in memory, so nothing is written. */
     public void setDirty() {
-        setDirty(true);
-    }
-
-    public void setDirty(boolean dirty) {
-        this.dirty = dirty;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     /** How to make the data new and how to load it from its saved tag. The third part is unused here. */

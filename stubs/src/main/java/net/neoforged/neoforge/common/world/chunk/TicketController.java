@@ -13,12 +13,11 @@ import net.minecraft.world.level.ChunkPos;
 
 public class TicketController {
     private final ResourceLocation id;
-    private final LoadingValidationCallback callback;
     private final Map<ServerLevel, Map<UUID, Set<Long>>> tickets = new HashMap<>();
 
+    /** The callback checks the tickets a saved world loads with; worlds here are never saved. */
     public TicketController(ResourceLocation id, LoadingValidationCallback callback) {
         this.id = id;
-        this.callback = callback;
     }
 
     public ResourceLocation id() {
@@ -40,22 +39,6 @@ public class TicketController {
         Set<Long> all = new LinkedHashSet<>();
         tickets.getOrDefault(level, Map.of()).values().forEach(all::addAll);
         return all;
-    }
-
-    /** What the host does on load: hands the saved tickets to the callback, which may drop them. */
-    public void validateTickets(ServerLevel level) {
-        Map<UUID, Set<Long>> owners = tickets.computeIfAbsent(level, l -> new HashMap<>());
-        callback.validateTickets(level, new TicketHelper() {
-            @Override
-            public Map<UUID, Set<Long>> getEntityTickets() {
-                return owners;
-            }
-
-            @Override
-            public void removeAllTickets(UUID owner) {
-                owners.remove(owner);
-            }
-        });
     }
 
     @FunctionalInterface

@@ -3,12 +3,10 @@
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -16,13 +14,11 @@ public abstract class PlayerInteractEvent extends Event {
     private final Player player;
     private final InteractionHand hand;
     private final BlockPos pos;
-    private final Direction face;
 
-    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) {
         this.player = player;
         this.hand = hand;
         this.pos = pos;
-        this.face = face;
     }
 
     public Player getEntity() {
@@ -41,24 +37,13 @@ public abstract class PlayerInteractEvent extends Event {
         return pos;
     }
 
-    public Direction getFace() {
-        return face;
-    }
-
     public Level getLevel() {
         return player.level();
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        private final BlockHitResult hitVec;
-
-        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
-            super(player, hand, pos, hitVec.getDirection());
-            this.hitVec = hitVec;
-        }
-
-        public BlockHitResult getHitVec() {
-            return hitVec;
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) {
+            super(player, hand, pos);
         }
     }
 }
