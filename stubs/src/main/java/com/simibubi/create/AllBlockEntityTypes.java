@@ -9,13 +9,11 @@ import com.simibubi.create.content.trains.track.TrackBlockEntity;
 
 import java.util.Set;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockState;
 
 public final class AllBlockEntityTypes {
     public static final BlockEntityType<TrackBlockEntity> TRACK = register("track", TrackBlockEntity::new, AllBlocks.TRACK);
@@ -26,15 +24,9 @@ public final class AllBlockEntityTypes {
 
     private AllBlockEntityTypes() {}
 
-    interface Factory<T extends BlockEntity> {
-        T create(BlockEntityType<?> type, BlockPos pos, BlockState state);
-    }
-
-    private static <T extends BlockEntity> BlockEntityType<T> register(String name, Factory<T> factory, Block block) {
-        BlockEntityType<T>[] type = new BlockEntityType[1];
-        type[0] = new BlockEntityType<>((pos, state) -> factory.create(type[0], pos, state), Set.of(block));
-        BuiltInRegistries.BLOCK_ENTITY_TYPE.register(ResourceLocation.fromNamespaceAndPath(Create.ID, name), type[0]);
-        return type[0];
+    private static <T extends BlockEntity> BlockEntityType<T> register(String name, BlockEntityType.Factory<T> factory, Block block) {
+        return BuiltInRegistries.BLOCK_ENTITY_TYPE.register(ResourceLocation.fromNamespaceAndPath(Create.ID, name),
+            new BlockEntityType<>(factory, Set.of(block)));
     }
 
     static void register() {

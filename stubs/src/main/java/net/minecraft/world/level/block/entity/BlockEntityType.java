@@ -9,20 +9,21 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
-    private final BlockEntitySupplier<? extends T> factory;
+    private final Factory<T> factory;
     private final Set<Block> validBlocks;
 
-    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
+    public BlockEntityType(Factory<T> factory, Set<Block> validBlocks) {
         this.factory = factory;
         this.validBlocks = Set.copyOf(validBlocks);
     }
 
     public T create(BlockPos pos, BlockState state) {
-        return factory.create(pos, state);
+        return factory.create(this, pos, state);
     }
 
+    /** Makes a block entity of the type it is handed, as each block entity's constructor does. */
     @FunctionalInterface
-    public interface BlockEntitySupplier<T extends BlockEntity> {
-        T create(BlockPos pos, BlockState state);
+    public interface Factory<T extends BlockEntity> {
+        T create(BlockEntityType<T> type, BlockPos pos, BlockState state);
     }
 }
