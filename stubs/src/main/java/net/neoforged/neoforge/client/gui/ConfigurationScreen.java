@@ -7,14 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModContainer;
 
 public class ConfigurationScreen extends Screen {
-    private final ModContainer container;
-
     public ConfigurationScreen(ModContainer container, Screen parent) {
         super(Component.translatable(container.getModId() + ".configuration.title"));
-        this.container = container;
-    }
-
-    public ModContainer container() {
-        return container;
     }
 }
