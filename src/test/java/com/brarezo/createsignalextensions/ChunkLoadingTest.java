@@ -31,8 +31,7 @@ import standin.Launcher;
 /**
  * J7: adaptive chunk loading forces the chunks of the signals ahead of players near linked lamps
  * and of trains running across linked Create signals, within max_forced_chunks. Each test has a
- * world of its own and positions of its own, as the manager's record of forced chunks outlives a
- * world.
+ * world of its own and positions of its own.
  */
 class ChunkLoadingTest {
     private Launcher game;
@@ -118,6 +117,24 @@ class ChunkLoadingTest {
         train.navigation.startNavigation(train.navigation.destination, List.of(Couple.create(n[3], n[4])));
         game.tick(600);
         assertEquals(chunks(lamps[2], lamps[3]), forced());
+    }
+
+    @Test
+    void aSecondWorldInTheSameGameForcesTheSameChunks() {
+        for (int world = 0; world < 2; world++) {
+            game = Launcher.boot();
+            rail = new Railway(game);
+            tool = null;
+            TrackNode a = rail.node(0, 9000), b = rail.connect(a, rail.node(32, 9000));
+            BlockPos hub = lamp(10, 9003, a, b), following = lamp(58, 9003, a, b);
+            follow(hub, following);
+            game.moveTo(Vec3.atCenterOf(hub), 0, 0);
+            game.tick(20);
+            assertEquals(chunks(following), forced());
+        }
+        game.moveTo(new Vec3(-5000, Railway.Y, 0), 0, 0);
+        game.tick(600);
+        assertEquals(Set.of(), forced());
     }
 
     @Test

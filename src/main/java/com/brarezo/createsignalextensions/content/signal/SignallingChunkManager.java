@@ -5,6 +5,7 @@ import com.brarezo.createsignalextensions.config.CommonConfig;
 import com.brarezo.createsignalextensions.content.route.RouteProbe;
 import com.simibubi.create.content.trains.signal.SignalBlockEntity;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -54,6 +55,10 @@ public final class SignallingChunkManager {
      * Packed chunk position mapped to the game time it was last admitted.
      */
     private static final Map<Long, Long> FORCED = new LinkedHashMap<>();
+    /**
+     * The server FORCED was filled on; a world opened later in the same game starts with it empty.
+     */
+    private static WeakReference<MinecraftServer> forcedServer = new WeakReference<>(null);
     private static int tickCounter;
 
     private SignallingChunkManager() {}
@@ -69,6 +74,10 @@ public final class SignallingChunkManager {
         if (++tickCounter % 20 != 0)
             return;
 
+        if (forcedServer.get() != server) {
+            forcedServer = new WeakReference<>(server);
+            FORCED.clear();
+        }
         ServerLevel level = server.overworld();
         long now = level.getGameTime();
         int limit = CommonConfig.maxSignallingForcedChunks();
