@@ -237,20 +237,20 @@ class TrainSpeedTest {
     }
 
     @Test
-    void theManualShuntKeyTogglesManualShuntOnTheDrivenTrain() {
-        board(30, 40);
+    void theManualShuntKeySetsTheDrivenTrainsThrottleForTheShuntSpeedAndBack() {
         Train train = driven();
-        game.tick(1);
+        drive(train, 20, 21, 0.5);
         game.pressKey(GLFW.GLFW_KEY_J);
         game.tick(2);
         assertTrue(TrainMovementModeManager.isManualShunting(game.level, train));
-        // The board's 40 km/h is above the shunt speed, so it applies once the rear has passed; the
-        // driver's throttle is then set for the lower shunt speed.
-        drive(train, 20, 45, 0.5);
         assertEquals(CommonConfig.shuntProceedSpeedKmh(), throttleLimit(train), 1e-6);
+        assertEquals("36 km/h  |  LIMIT " + CommonConfig.shuntProceedSpeedKmh() + " km/h", hud());
+        // Turned off, the train is unrestricted again: full throttle.
         game.pressKey(GLFW.GLFW_KEY_J);
         game.tick(2);
         assertFalse(TrainMovementModeManager.isManualShunting(game.level, train));
+        assertEquals(1.0, train.throttle);
+        assertEquals("36 km/h  |  LIMIT 76 km/h", hud());
     }
 
     @Test

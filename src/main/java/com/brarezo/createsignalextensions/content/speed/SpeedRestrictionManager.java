@@ -144,7 +144,12 @@ public final class SpeedRestrictionManager {
             // manualShuntActive is refreshed every tick; the other flags change only at signs and
             // signals.
             TrainSpeedState state = STATES.computeIfAbsent(train.id, id -> new TrainSpeedState());
-            state.manualShuntActive = TrainMovementModeManager.isManualShunting(server.overworld(), train);
+            boolean manualShunt = TrainMovementModeManager.isManualShunting(server.overworld(), train);
+            if (manualShunt != state.manualShuntActive) {
+                // A toggled manual shunt is a new instruction for the throttle step.
+                state.instructionSerial++;
+            }
+            state.manualShuntActive = manualShunt;
             boolean playerControlled = isPlayerControlled(train);
 
             scanTriggers(server, train, state);
