@@ -278,8 +278,9 @@ public final class Launcher {
     }
 
     /**
-     * Uses the main hand on a block face: the click event on the client, which may cancel it, then
-     * on the server; the block's use with the item, unless the player sneaks with an item; the
+     * Uses the main hand on a block face: the click event on the client, then on the server, which
+     * receives the use even when the client cancels it, as NeoForge's client sends it either way,
+     * and may cancel it; the block's use with the item, unless the player sneaks with an item; the
      * block's use without one when that passes; the item's use on the block; and the item's use in
      * the air when all of those pass.
      */
@@ -287,8 +288,7 @@ public final class Launcher {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
         minecraft.hitResult = hit;
         InteractionHand hand = InteractionHand.MAIN_HAND;
-        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(localPlayer, hand, pos)).isCanceled())
-            return InteractionResult.FAIL;
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(localPlayer, hand, pos));
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos)).isCanceled())
             return InteractionResult.FAIL;
         ItemStack stack = player.getItemInHand(hand);

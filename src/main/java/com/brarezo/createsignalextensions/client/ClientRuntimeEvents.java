@@ -30,16 +30,19 @@ public final class ClientRuntimeEvents {
 
         BlockState state = e.getLevel().getBlockState(e.getPos());
         // Sneaking lowers the block by one step (-1), otherwise it rises (+1). Cancelling stops
-        // the normal block interaction from also running.
+        // the normal block interaction from also running. In single player the integrated
+        // server's copy of the event is cancelled too, but only the client's copy sends.
         if (ClientEvents.VERTICAL_ADJUST.isDown() && state.is(ModTags.HEIGHTVARIABLE_BLOCKS)) {
-            PacketDistributor.sendToServer(new AdjustSignalVerticalPayload(e.getPos(), e.getEntity().isShiftKeyDown() ? -1 : 1));
+            if (e.getLevel().isClientSide())
+                PacketDistributor.sendToServer(new AdjustSignalVerticalPayload(e.getPos(), e.getEntity().isShiftKeyDown() ? -1 : 1));
             e.setCanceled(true);
             return;
         }
 
         // Signal plates open the direct editor instead of their normal right-click behaviour.
         if (state.getBlock() instanceof SignalPlateBlock) {
-            SignalPlateDirectEditor.begin(e.getPos());
+            if (e.getLevel().isClientSide())
+                SignalPlateDirectEditor.begin(e.getPos());
             e.setCanceled(true);
         }
     }
