@@ -13,6 +13,7 @@ import com.brarezo.createsignalextensions.content.route.RouteProbe;
 import com.brarezo.createsignalextensions.content.theatre.ShuntTheatreBlockEntity;
 import com.brarezo.createsignalextensions.content.theatre.SmallTheatreBoxBlock;
 import com.brarezo.createsignalextensions.content.theatre.SmallTheatreBoxBlockEntity;
+import com.brarezo.createsignalextensions.network.RequestRouteConfigPayload;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkBlockEntity;
 import com.simibubi.create.content.trains.entity.Train;
@@ -33,6 +34,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
@@ -200,6 +202,25 @@ class RouteInterfaceTest {
         game.tick(2);
         assertEquals("", be.getSelectedTheatreIndication());
         assertTrue(shown().contains("New rule"));
+    }
+
+    @Test
+    void ruleMappingScreenTakesTheCellsARefreshBringsWhileItIsOpen() {
+        send("Central", a, j, d);
+        RouteInterfaceBlockEntity be = routeInterface();
+        open();
+        game.click("DESTINATION RULES  (* any, ? one)  ▸");
+        game.click("NEW");
+        game.type("cen*");
+        game.click("SMALL THEATRE");
+        game.tick(1);
+        // Another player saves cells for the rule; then a refresh asked for earlier arrives.
+        be.setDestinationRule("cen*", "cen*", "", List.of("B2", "", "", "", "", ""));
+        PacketDistributor.sendToServer(new RequestRouteConfigPayload(ri, 0L));
+        game.tick(1);
+        game.click("SAVE");
+        game.tick(1);
+        assertEquals(List.of("B2", "", "", "", "", ""), be.getSelectedSmallTheatreIndications());
     }
 
     @Test

@@ -58,7 +58,8 @@ public class DestinationRuleSmallTheatreMappingScreen extends Screen {
 
     /**
      * Keeps the same rule selected across a server update by matching its pattern. If that pattern
-     * is gone, the old index is clamped instead, so index 3 with 3 rules left becomes 2.
+     * is gone, the old index is clamped instead, so index 3 with 3 rules left becomes 2. The cells
+     * are reloaded from the selected rule.
      */
     public void applyUpdate(OpenRouteConfigPayload newPayload) {
         if (!isFor(newPayload.pos())) {
@@ -78,6 +79,7 @@ public class DestinationRuleSmallTheatreMappingScreen extends Screen {
 
         if (rules.isEmpty()) {
             ruleIndex = 0;
+            loadCells();
             return;
         }
 
@@ -94,6 +96,7 @@ public class DestinationRuleSmallTheatreMappingScreen extends Screen {
         ruleIndex = matchedIndex >= 0
                 ? matchedIndex
                 : Math.min(ruleIndex, rules.size() - 1);
+        loadCells();
     }
 
     @Override

@@ -60,6 +60,7 @@ public class SmallTheatreMappingScreen extends Screen {
             for (int i = 0; i < routes.size(); i++) if (routes.get(i).key().equals(selected)) { found = i; break; }
             routeIndex = found >= 0 ? found : Math.min(routeIndex, routes.size() - 1);
         } else routeIndex = 0;
+        loadCells();
     }
 
     @Override
