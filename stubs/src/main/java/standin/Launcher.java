@@ -8,6 +8,7 @@ package standin;
 
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
+import com.simibubi.create.CreateClient;
 import com.simibubi.create.api.registry.CreateBuiltInRegistries;
 
 import java.io.IOException;
@@ -223,6 +224,7 @@ public final class Launcher {
     /** A new integrated server with an overworld, and the client joined to it with one player. */
     public void newWorld() {
         Create.RAILWAYS.clear();
+        CreateClient.RAILWAYS.clear();
         NetworkRegistry.clearQueues();
         server = new MinecraftServer();
         level = server.overworld();
@@ -248,6 +250,9 @@ public final class Launcher {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
 
             NetworkRegistry.deliver(NetworkRegistry.Direction.TO_CLIENT);
+            // Create's train sync, as plain data: the client's railway holds the server's trains.
+            CreateClient.RAILWAYS.trains.clear();
+            CreateClient.RAILWAYS.trains.putAll(Create.RAILWAYS.trains);
             minecraft.tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             lastHud = new GuiGraphics(GUI_WIDTH, GUI_HEIGHT);

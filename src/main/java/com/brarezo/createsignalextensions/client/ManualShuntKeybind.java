@@ -59,7 +59,7 @@ public final class ManualShuntKeybind {
      * player, or null if none is. If several match, the map's iteration order decides.
      */
     private static Train findControlledTrain(Minecraft mc) {
-        for (Train t : Create.RAILWAYS.trains.values())
+        for (Train t : Create.RAILWAYS.sided(mc.level).trains.values())
             if (t != null && t.carriages != null)
                 for (Carriage c : t.carriages) {
                     CarriageContraptionEntity e = c.anyAvailableEntity();

@@ -69,7 +69,7 @@ public final class TrainSpeedHud {
      * is found.
      */
     private static Train findControlledTrain(Minecraft minecraft) {
-        for (Train train : Create.RAILWAYS.trains.values()) {
+        for (Train train : Create.RAILWAYS.sided(minecraft.level).trains.values()) {
             if (train == null || train.carriages == null) continue;
             for (Carriage carriage : train.carriages) {
                 CarriageContraptionEntity entity = carriage.anyAvailableEntity();

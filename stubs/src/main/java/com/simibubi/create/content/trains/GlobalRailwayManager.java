@@ -2,6 +2,7 @@
 // world, held as plain data. Each server tick it ticks every train's schedule and navigation.
 package com.simibubi.create.content.trains;
 
+import com.simibubi.create.CreateClient;
 import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.signal.SignalEdgeGroup;
@@ -21,6 +22,11 @@ public class GlobalRailwayManager {
     public void tick(Level level) {
         for (Train train : new ArrayList<>(trains.values()))
             train.tick(level);
+    }
+
+    /** The server's railway for a server level; the client's for a client level or none. */
+    public GlobalRailwayManager sided(Level level) {
+        return level != null && !level.isClientSide() ? this : CreateClient.RAILWAYS;
     }
 
     /** Forgets the whole railway, as leaving the world does. */
