@@ -385,7 +385,8 @@ public class RouteInterfaceScreen extends Screen {
                 if (this.routeControlsActive && this.inside(mx, my, this.panelLeft + 174, this.panelTop + rb + 62, 122, 18)) { this.routeTypeDropdownOpen = !this.routeTypeDropdownOpen; this.updateFieldVisibility(); return true; }
                 if (this.routeControlsActive && this.inside(mx, my, this.panelLeft + 24, this.panelTop + rb + 17, 34, 24)) { this.changeRoute(-1); return true; }
                 if (this.routeControlsActive && this.inside(mx, my, this.panelLeft + 262, this.panelTop + rb + 17, 34, 24)) { this.changeRoute(1); return true; }
-                if (this.routeControlsActive && this.inside(mx, my, this.panelLeft + 20, this.panelTop + rb + 149, 112, 18)) { this.minecraft.setScreen(new SmallTheatreMappingScreen(this.payload, this.routeIndex)); return true; }
+                // The mapping screen gets the local route list, the one routeIndex points into.
+                if (this.routeControlsActive && this.inside(mx, my, this.panelLeft + 20, this.panelTop + rb + 149, 112, 18)) { this.minecraft.setScreen(new SmallTheatreMappingScreen(new OpenRouteConfigPayload(this.payload.pos(), this.payload.signal(), this.payload.aspect(), this.payload.destination(), this.payload.currentRouteKey(), List.copyOf(this.routes), this.payload.destinationRules(), this.payload.automaticRouteRange(), this.payload.allowNewRoutes(), this.payload.refreshResponse(), this.payload.sessionId()), this.routeIndex)); return true; }
                 if (this.routeControlsActive && this.inside(mx, my, this.panelLeft + 20, this.panelTop + rb + 125, 62, 20)) { this.saveCurrent(); return true; }
                 if (this.routeControlsActive && this.inside(mx, my, this.panelLeft + 86, this.panelTop + rb + 125, 62, 20)) { this.clearCurrent(); return true; }
                 if (this.routeControlsActive && this.inside(mx, my, this.panelLeft + 152, this.panelTop + rb + 125, 148, 20)) {
