@@ -303,6 +303,8 @@ public final class SpeedRestrictionManager {
             }
 
             if (linked instanceof SpeedBoardBlockEntity board) {
+                // Passing a board ends its approach, so a later approach lowers the throttle again.
+                state.lastManualApproachBoardKey = null;
                 // Player-driven trains get the manual limit for the board's category.
                 boolean manual = isPlayerControlled(train);
                 TrainSpeedCategory category = TrainCategoryManager.getEffectiveCategory(level, train);
@@ -570,7 +572,7 @@ public final class SpeedRestrictionManager {
                     if (selected < comparison) {
                         state.upcomingLimitKmh = selected;
                         state.upcomingDistanceBlocks = travelled;
-                        // The player throttle is lowered once per board. It is not lowered again
+                        // The player throttle is lowered once per approach. It is not lowered again
                         // every tick while the same board is ahead.
                         if (playerControlled && !key.equals(state.lastManualApproachBoardKey)) {
                             setPlayerThrottleForLimit(train, selected, "upcoming lower restriction " + selected + " km/h");
