@@ -68,8 +68,15 @@ public final class SignallingChunkManager {
     }
 
     public static void tick(MinecraftServer server, SignalAspectLinkManager links) {
-        if (!CommonConfig.adaptiveChunkLoading())
+        if (!CommonConfig.adaptiveChunkLoading()) {
+            // Turned off, it releases every chunk it still forces.
+            for (long packed : FORCED.keySet()) {
+                ChunkPos cp = new ChunkPos(packed);
+                TICKETS.forceChunk(server.overworld(), OWNER, cp.x, cp.z, false, false);
+            }
+            FORCED.clear();
             return;
+        }
         // Demand is rebuilt once every 20 server ticks, only while adaptive loading is enabled.
         if (++tickCounter % 20 != 0)
             return;
@@ -197,7 +204,7 @@ public final class SignallingChunkManager {
             return following.get(0);
 
         BlockPos signalPos = data.linkedSignal(display);
-        if (signalPos == null || !(level.getBlockEntity(signalPos) instanceof SignalBlockEntity current))
+        if (signalPos == null || !level.hasChunkAt(signalPos) || !(level.getBlockEntity(signalPos) instanceof SignalBlockEntity current))
             return null;
 
         // Force each candidate signal's chunk while train capacity remains, then
@@ -208,9 +215,10 @@ public final class SignallingChunkManager {
             if (targetSignal == null)
                 continue;
             addChunk(targetSignal, 10 + depth, wanted);
-            // Chunks wanted at a priority below 10 come from players. With a limit of 8 and 3 such
-            // chunks, train capacity is 5.
-            long playerReserved = wanted.entrySet().stream().filter(e -> e.getValue() < 10).map(Map.Entry::getKey).distinct().count();
+            // Chunks wanted at a priority below 10 come from players. Those already forced count in
+            // FORCED.size(), so only the rest are subtracted here: with a limit of 8 and 3 player
+            // chunks, trains may hold 5.
+            long playerReserved = wanted.entrySet().stream().filter(e -> e.getValue() < 10 && !FORCED.containsKey(e.getKey())).map(Map.Entry::getKey).distinct().count();
             int trainCapacity = Math.max(0, limit - (int) Math.min(playerReserved, limit));
             if (FORCED.size() < trainCapacity) {
                 ChunkPos cp = new ChunkPos(targetSignal);
