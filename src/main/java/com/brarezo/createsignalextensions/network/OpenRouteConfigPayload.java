@@ -33,10 +33,10 @@ public record OpenRouteConfigPayload(
         String key,
         String label,
         String theatreIndication,
-        java.util.List<String> smallTheatreIndications,
+        List<String> smallTheatreIndications,
         String routeType,
         String routeIndication,
-        java.util.List<PathPoint> visualPath
+        List<PathPoint> visualPath
     ) {
         /**
          * A null path becomes an empty list, and a given path is copied into an unmodifiable list.
@@ -44,7 +44,7 @@ public record OpenRouteConfigPayload(
          */
         public RouteEntry { visualPath = visualPath == null ? List.of() : List.copyOf(visualPath); }
     }
-    public record DestinationRule(String pattern, String theatreIndication, java.util.List<String> smallTheatreIndications) {}
+    public record DestinationRule(String pattern, String theatreIndication, List<String> smallTheatreIndications) {}
     public static final Type<OpenRouteConfigPayload> TYPE = new Type<>(CreateSignallingAdditions.id("open_route_config"));
     public static final StreamCodec<RegistryFriendlyByteBuf, OpenRouteConfigPayload> STREAM_CODEC = StreamCodec.ofMember(OpenRouteConfigPayload::encode, OpenRouteConfigPayload::new);
 
