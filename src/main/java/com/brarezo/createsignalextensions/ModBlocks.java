@@ -381,15 +381,15 @@ public class ModBlocks {
             .register();
 
     /**
-     * The light function reads PROCEED, so RepeaterSignalBlock must declare that property in its
-     * state definition or every light query on this block fails.
+     * The repeater gives a constant light level of 7 like the signals, whether or not it shows
+     * proceed.
      */
     public static final BlockEntry<RepeaterSignalBlock> NSW_REPEATER_SIGNAL =
         CreateSignallingAdditions.REGISTRATE.block("nsw_repeater_signal", RepeaterSignalBlock::new)
             .initialProperties(() -> Blocks.IRON_BLOCK)
             .properties(p -> p.strength(2.0f, 6.0f)
                 .noOcclusion()
-                .lightLevel(s -> s.getValue(RepeaterSignalBlock.PROCEED) ? 7 : 7))
+                .lightLevel(state -> 7))
             .item()
             .build()
             .register();
