@@ -118,7 +118,7 @@ public final class RouteProbe {
         Boolean signalSide = getSignalSide(boundary, linkedSignalPos);
         String boundaryEdge = describeEdge(boundary.edgeLocation);
 
-        debug("Route probe B5: signal={} boundary={} graphFound={} signalSide={} edge={}", linkedSignalPos, boundary.getId(), graph != null, signalSide, boundaryEdge);
+        debug("Route probe: signal={} boundary={} graphFound={} signalSide={} edge={}", linkedSignalPos, boundary.getId(), graph != null, signalSide, boundaryEdge);
 
         if (graph == null) {
             return Result.unresolved("DIAG boundary=OK graph=NO edge=" + boundaryEdge);
@@ -231,7 +231,7 @@ public final class RouteProbe {
         //A train whose path runs over this boundary and is nearer than every resolved train wins;
         //its destination is reported, but the route stays UNKNOWN.
         if (!boundaryDestination.isBlank() && boundaryTrainDistance < bestResolvedDistance) {
-            debug("Route probe B5 selected nearest boundary-path train '{}' at {} blocks", boundaryTrainName, String.format("%.2f", boundaryTrainDistance));
+            debug("Route probe selected nearest boundary-path train '{}' at {} blocks", boundaryTrainName, String.format("%.2f", boundaryTrainDistance));
             return new Result(
                     false,
                     summary + " boundaryPath=YES nearest=YES",
@@ -245,10 +245,10 @@ public final class RouteProbe {
         // A boundary-path train wins only if it is strictly nearer than the best resolved one, so
         // on a tie the resolved result is returned.
         if (bestResolved != null) {
-            debug("Route probe B5 selected nearest resolved train '{}' at {} blocks from linked signal", bestResolved.trainName(), String.format("%.2f", bestResolvedDistance));
+            debug("Route probe selected nearest resolved train '{}' at {} blocks from linked signal", bestResolved.trainName(), String.format("%.2f", bestResolvedDistance));
             return bestResolved;
         }
-        debug("Route probe B5 unresolved: {}", summary);
+        debug("Route probe unresolved: {}", summary);
 
         // If nothing resolved, the boundary-path train's destination is still reported with the
         // route left UNKNOWN.
@@ -568,7 +568,7 @@ public final class RouteProbe {
         }
 
         if (best != null) {
-            debug("Following topology A2f: signal={} desired={} selected={} distance={}m", currentSignalPos, desired, best.pos, String.format("%.1f", best.distance));
+            debug("Following topology: signal={} desired={} selected={} distance={}m", currentSignalPos, desired, best.pos, String.format("%.1f", best.distance));
             return best.pos;
         }
         return null;
@@ -891,7 +891,7 @@ public final class RouteProbe {
             String routeType = classifyPathBranch(graph, path, firstDecisionIndex);
             String routeKey = describeRouteSignature(decisions);
 
-            debug("Route probe B6a A8 SIGNATURE via {}: train='{}' anchorIndex={} decisions={} lookahead={} route={} type={}", mode, trainName, anchorIndex, decisions.size(), String.format("%.0f", automaticRouteLookahead), routeKey, routeType);
+            debug("Route probe SIGNATURE via {}: train='{}' anchorIndex={} decisions={} lookahead={} route={} type={}", mode, trainName, anchorIndex, decisions.size(), String.format("%.0f", automaticRouteLookahead), routeKey, routeType);
             return resolvedWithKey(train, routeKey, mode + "_A8_SIGNATURE", destinationName, routeType, visualPath);
         }
 
@@ -903,7 +903,7 @@ public final class RouteProbe {
 
             if (!isBoundaryPair(downstream, boundaryEdge)) {
                 String trainName = train.name == null ? train.id.toString() : train.name.getString();
-                debug("Route probe B5d A8 DOWNSTREAM FALLBACK via {}: train='{}' anchorIndex={} pathIndex={} route={}", mode, trainName, anchorIndex, downstreamIndex, describePair(downstream));
+                debug("Route probe DOWNSTREAM FALLBACK via {}: train='{}' anchorIndex={} pathIndex={} route={}", mode, trainName, anchorIndex, downstreamIndex, describePair(downstream));
                 return resolvedWithKey(train, describePair(downstream), mode + "_A8_DOWNSTREAM", destinationName, classifyPathBranch(graph, path, downstreamIndex), visualPath);
             }
         }
@@ -911,7 +911,7 @@ public final class RouteProbe {
         if (match.firstIndex >= 0 && match.firstIndex < path.size()) {
             Couple<TrackNode> fallback = path.get(match.firstIndex);
             String trainName = train.name == null ? train.id.toString() : train.name.getString();
-            debug("Route probe B5d A8 FINAL FALLBACK via {}: train='{}' pathIndex={} route={}", mode, trainName, match.firstIndex, describePair(fallback));
+            debug("Route probe FINAL FALLBACK via {}: train='{}' pathIndex={} route={}", mode, trainName, match.firstIndex, describePair(fallback));
             // The last fallback classifies the first edge leaving a boundary node against the
             // boundary edge itself rather than against the path.
             return resolvedWithKey(train, describePair(fallback), mode + "_A7_FALLBACK", destinationName, classifyRoute(graph, boundaryEdge, fallback), visualPath);
@@ -1187,7 +1187,7 @@ public final class RouteProbe {
 
         if (CommonConfig.signalDebug()) {
             CreateSignallingAdditions.LOGGER.info(
-                    "Route probe A7 PATH: signal={} boundary={} train='{}' destination='{}' source={} pathSize={} shared={} firstIndex={} sharedBoundaryNode={}",
+                    "Route probe PATH: signal={} boundary={} train='{}' destination='{}' source={} pathSize={} shared={} firstIndex={} sharedBoundaryNode={}",
                     linkedSignalPos,
                     boundary.getId(),
                     trainName,
@@ -1202,13 +1202,13 @@ public final class RouteProbe {
 
         if (path == null) {
             if (CommonConfig.signalDebug()) {
-                CreateSignallingAdditions.LOGGER.info("Route probe A7 PATH: train='{}' destination='{}' source={} path=NULL", trainName, destinationName, source);
+                CreateSignallingAdditions.LOGGER.info("Route probe PATH: train='{}' destination='{}' source={} path=NULL", trainName, destinationName, source);
             }
             return;
         }
         if (path.isEmpty()) {
             if (CommonConfig.signalDebug()) {
-                CreateSignallingAdditions.LOGGER.info("Route probe A7 PATH: train='{}' destination='{}' source={} path=EMPTY", trainName, destinationName, source);
+                CreateSignallingAdditions.LOGGER.info("Route probe PATH: train='{}' destination='{}' source={} path=EMPTY", trainName, destinationName, source);
             }
             return;
         }
@@ -1216,7 +1216,7 @@ public final class RouteProbe {
         for (int i = 0; i < path.size(); i++) {
             if (CommonConfig.signalDebug()) {
                 CreateSignallingAdditions.LOGGER.info(
-                        "Route probe A7 PATH: train='{}' destination='{}' source={} edge[{}]={}",
+                        "Route probe PATH: train='{}' destination='{}' source={} edge[{}]={}",
                         trainName,
                         destinationName,
                         source,
@@ -1238,16 +1238,16 @@ public final class RouteProbe {
             List<Couple<TrackNode>> path
     ) {
         if (path == null) {
-            debug("Route probe A7 geometry: train='{}' {} path=NULL", trainName, label);
+            debug("Route probe geometry: train='{}' {} path=NULL", trainName, label);
             return;
         }
         if (path.isEmpty()) {
-            debug("Route probe A7 geometry: train='{}' {} path=EMPTY", trainName, label);
+            debug("Route probe geometry: train='{}' {} path=EMPTY", trainName, label);
             return;
         }
 
         debug(
-                "Route probe A7 geometry: train='{}' {} edges={} first={} last={}",
+                "Route probe geometry: train='{}' {} edges={} first={} last={}",
                 trainName,
                 label,
                 path.size(),
@@ -1258,7 +1258,7 @@ public final class RouteProbe {
         for (int i = 0; i < path.size(); i++) {
             Couple<TrackNode> pair = path.get(i);
             debug(
-                    "Route probe A7 geometry: train='{}' {} edge[{}]={}",
+                    "Route probe geometry: train='{}' {} edge[{}]={}",
                     trainName,
                     label,
                     i,
@@ -1312,7 +1312,7 @@ public final class RouteProbe {
 
         String trainName = train.name == null ? train.id.toString() : train.name.getString();
         Couple<TrackNode> routeEdge = Couple.create(choice.junction, choice.target);
-        debug("Route probe A6a MANUAL: train='{}' steer={} nearby={}.{} candidates={} route={}", trainName, train.manualSteer, String.format("%.1f", Math.min(distanceA, distanceB)), "m", choice.candidateCount, describePair(routeEdge));
+        debug("Route probe MANUAL: train='{}' steer={} nearby={}.{} candidates={} route={}", trainName, train.manualSteer, String.format("%.1f", Math.min(distanceA, distanceB)), "m", choice.candidateCount, describePair(routeEdge));
         return resolved(train, routeEdge, "MANUAL_" + train.manualSteer.name(), destinationName, classifyRoute(graph, boundaryEdge, routeEdge));
     }
 
