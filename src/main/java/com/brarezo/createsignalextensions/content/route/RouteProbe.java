@@ -61,7 +61,7 @@ public final class RouteProbe {
 
     private static Field currentPathField;
     private static boolean currentPathLookupAttempted;
-    private static final Map<String, String> a7LoggedPathStates = new ConcurrentHashMap<>();
+    private static final Map<String, String> loggedPathStates = new ConcurrentHashMap<>();
 
     @SuppressWarnings("unchecked")
     private static List<Couple<TrackNode>> getCurrentPath(Navigation navigation) {
@@ -204,7 +204,7 @@ public final class RouteProbe {
             debug("Route probe train: name='{}' active={} destination='{}' waitingHere={} currentPath={} liveShared={} liveIndex={} source=CURRENT_PATH", trainName, navActive, destinationName, waitsHere, sizeOf(livePath), liveMatch.matches, liveMatch.firstIndex);
 
             // Inactive navigation is never resolved from its path, even when a path can be read.
-            Result resolvedLive = navActive ? resolveA8Route(
+            Result resolvedLive = navActive ? resolveRoute(
                     train,
                     graph,
                     boundary.edgeLocation,
@@ -825,7 +825,7 @@ public final class RouteProbe {
     }
 
 
-    private static Result resolveA8Route(
+    private static Result resolveRoute(
             Train train,
             TrackGraph graph,
             Couple<TrackNodeLocation> boundaryEdge,
@@ -1149,7 +1149,7 @@ public final class RouteProbe {
         return classifyAtJunction(graph, incoming, junction, selectedTarget);
     }
 
-    private static void logA7TargetPathIfChanged(
+    private static void logTargetPathIfChanged(
             Train train,
             String destinationName,
             SignalBoundary boundary,
@@ -1158,7 +1158,7 @@ public final class RouteProbe {
             List<Couple<TrackNode>> path,
             SharedMatch match
     ) {
-        if (!isA7TargetDestination(destinationName)) {
+        if (!isTargetDestination(destinationName)) {
             return;
         }
 
@@ -1181,7 +1181,7 @@ public final class RouteProbe {
         // Put returns the previous state for this boundary, train, destination and source. An
         // equal value means nothing changed, and logging is skipped. The state is stored even when
         // debug is off.
-        if (state.equals(a7LoggedPathStates.put(stateKey, state))) {
+        if (state.equals(loggedPathStates.put(stateKey, state))) {
             return;
         }
 
@@ -1227,7 +1227,7 @@ public final class RouteProbe {
         }
     }
 
-    private static boolean isA7TargetDestination(String destinationName) {
+    private static boolean isTargetDestination(String destinationName) {
         // Only these two destination names have their paths logged.
         return "DaM P2S 2C".equals(destinationName) || "DaM P3 2C".equals(destinationName);
     }
