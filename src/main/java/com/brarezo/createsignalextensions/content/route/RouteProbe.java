@@ -475,7 +475,7 @@ public final class RouteProbe {
             TrackEdge edge = selected.getValue();
             // Searching from position 0 finds the first signal anywhere on this edge. Edges are
             // entered at their start.
-            SignalBoundary boundary = (SignalBoundary) edge.getEdgeData().next(EdgePointType.SIGNAL, 0.0D);
+            SignalBoundary boundary = edge.getEdgeData().next(EdgePointType.SIGNAL, 0.0D);
             if (boundary != null) {
                 StraightSignalTarget target = targetFromApproach(boundary, current);
                 if (target != null) {
@@ -1398,7 +1398,7 @@ public final class RouteProbe {
         // The first network that holds a signal point with this id is used. Null means no network
         // has it.
         for (TrackGraph graph : Create.RAILWAYS.trackNetworks.values()) {
-            SignalBoundary found = (SignalBoundary) graph.getPoint(
+            SignalBoundary found = graph.getPoint(
                     EdgePointType.SIGNAL,
                     boundary.getId()
             );
