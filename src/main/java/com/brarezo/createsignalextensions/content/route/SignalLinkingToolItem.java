@@ -36,6 +36,7 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -259,13 +260,13 @@ public class SignalLinkingToolItem extends Item {
                                 // A distant with no following signal goes back to the unlinked aspect
                                 BlockState sourceState = level.getBlockState(sourceDisplay);
                                 if (sourceState.getBlock() instanceof SingleColourLightSignalBlock) {
-                                    // Flag 3 both notifies neighbours and sends the change to
+                                    // UPDATE_ALL both notifies neighbours and sends the change to
                                     // clients, so the unlinked aspect shows at once. Only
                                     // single-colour distants are reset here.
                                     level.setBlock(sourceDisplay,
                                             sourceState.setValue(SingleColourLightSignalBlock.ASPECT,
                                                     SingleColourDisplayedAspect.UNLINKED),
-                                            3);
+                                            Block.UPDATE_ALL);
                                 }
                             }
                             player.displayClientMessage(Component.literal(
