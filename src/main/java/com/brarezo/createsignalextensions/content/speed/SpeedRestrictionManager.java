@@ -239,8 +239,8 @@ public final class SpeedRestrictionManager {
             boolean mainlineShunt = blockState.getBlock() instanceof MainlineAddonLampBlock
                     && (blockState.getBlock() instanceof MainlineAddonLampBlock lamp)
                             && lamp.contains(blockState, MainlineAddonLampBlock.Kind.SHUNT)
-                            && ((Boolean) blockState.getValue(MainlineAddonLampBlock.LIT)
-                                    || (Boolean) blockState.getValue(MainlineAddonLampBlock.SHUNT_LIT));
+                            && (blockState.getValue(MainlineAddonLampBlock.LIT)
+                                    || blockState.getValue(MainlineAddonLampBlock.SHUNT_LIT));
             if (!shuntProceed && !mainlineShunt) {
                 continue;
             }
@@ -638,9 +638,7 @@ public final class SpeedRestrictionManager {
                 // Wraps the real selection and, at the first junction, compares it with the
                 // NONE-steer choice.
                 TravellingPoint.ITrackSelector detecting = (graph, optionsPair) -> {
-                    @SuppressWarnings("unchecked")
-                    List<Map.Entry<TrackNode, TrackEdge>> options =
-                            (List<Map.Entry<TrackNode, TrackEdge>>) optionsPair.getSecond();
+                    List<Map.Entry<TrackNode, TrackEdge>> options = optionsPair.getSecond();
                     Map.Entry<TrackNode, TrackEdge> selected;
                     // Manual steering without navigation uses the geometric probe below. If the
                     // probe finds nothing, it falls back to the base selector.
@@ -753,9 +751,7 @@ public final class SpeedRestrictionManager {
      */
     private static TravellingPoint.ITrackSelector readOnlyNavigationSelector(List<Couple<TrackNode>> pathCopy) {
         return (graph, optionsPair) -> {
-            @SuppressWarnings("unchecked")
-            List<Map.Entry<TrackNode, TrackEdge>> options =
-                    (List<Map.Entry<TrackNode, TrackEdge>>) optionsPair.getSecond();
+            List<Map.Entry<TrackNode, TrackEdge>> options = optionsPair.getSecond();
             if (options == null || options.isEmpty()) {
                 return null;
             }
