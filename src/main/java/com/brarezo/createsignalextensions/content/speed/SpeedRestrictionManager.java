@@ -925,8 +925,7 @@ public final class SpeedRestrictionManager {
             // v = sqrt(target² + 2·a·d), with the m/s² term scaled by 3.6² into km/h². For target
             // 40 km/h and 23 blocks to go, d = 20 and v = sqrt(1600 + 777.6), about 48.8 km/h.
             double envelopeKmh = Math.sqrt(target * target + 2.0D * SERVICE_BRAKE_MPS2 * brakingDistance * 3.6D * 3.6D);
-            double envelopeBpt = envelopeKmh * KMH_TO_BLOCKS_PER_TICK;
-            capCreateTargetSpeed(train, envelopeBpt);
+            capCreateTargetSpeed(train, envelopeKmh * KMH_TO_BLOCKS_PER_TICK);
         }
         Integer limit = state.effectiveLimitKmh();
         if (limit != null) {
@@ -980,8 +979,7 @@ public final class SpeedRestrictionManager {
             double target = state.upcomingLimitKmh;
             double brakingDistance = Math.max(0.0D, state.upcomingDistanceBlocks - LOWER_BOARD_ARRIVAL_MARGIN_BLOCKS);
             double envelopeKmh = Math.sqrt(target * target + 2.0D * SERVICE_BRAKE_MPS2 * brakingDistance * 3.6D * 3.6D);
-            double envelopeBpt = envelopeKmh * KMH_TO_BLOCKS_PER_TICK;
-            capCreateTargetSpeed(train, envelopeBpt);
+            capCreateTargetSpeed(train, envelopeKmh * KMH_TO_BLOCKS_PER_TICK);
         }
 
         if (limit == null) {
