@@ -2,9 +2,6 @@ package com.brarezo.createsignalextensions.content.speed;
 
 import com.brarezo.createsignalextensions.CreateSignallingAdditions;
 import com.simibubi.create.content.trains.schedule.Schedule;
-import com.simibubi.create.content.trains.schedule.destination.ScheduleInstruction;
-
-import java.util.function.Supplier;
 
 import net.createmod.catnip.data.Pair;
 
@@ -16,7 +13,7 @@ public final class ModScheduleInstructions {
      * be mapped back to their instruction type.
      */
     public static void register() {
-        Schedule.INSTRUCTION_TYPES.add(Pair.of(CreateSignallingAdditions.id("set_speed_category"), (Supplier<ScheduleInstruction>) SetTrainCategoryInstruction::new));
-        Schedule.INSTRUCTION_TYPES.add(Pair.of(CreateSignallingAdditions.id("set_shunt_mode"), (Supplier<ScheduleInstruction>) SetShuntModeInstruction::new));
+        Schedule.INSTRUCTION_TYPES.add(Pair.of(CreateSignallingAdditions.id("set_speed_category"), SetTrainCategoryInstruction::new));
+        Schedule.INSTRUCTION_TYPES.add(Pair.of(CreateSignallingAdditions.id("set_shunt_mode"), SetShuntModeInstruction::new));
     }
 }
