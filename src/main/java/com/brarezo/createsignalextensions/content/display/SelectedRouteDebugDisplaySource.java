@@ -22,9 +22,9 @@ public class SelectedRouteDebugDisplaySource extends DisplaySource {
             // An unresolved probe yields one summary line; a resolved one yields two lines, route
             // key then train name.
             if (!result.resolved())
-                return List.of(net.minecraft.network.chat.Component.literal("Route: " + result.summary()));
-            return List.of(net.minecraft.network.chat.Component.literal("Route: " + result.routeKey()),
-                net.minecraft.network.chat.Component.literal("Train: " + result.trainName()));
+                return List.of(Component.literal("Route: " + result.summary()));
+            return List.of(Component.literal("Route: " + result.routeKey()),
+                Component.literal("Train: " + result.trainName()));
         }
         return EMPTY;
     }

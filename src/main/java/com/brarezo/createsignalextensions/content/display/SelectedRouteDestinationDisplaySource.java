@@ -20,7 +20,7 @@ public class SelectedRouteDestinationDisplaySource extends DisplaySource {
             String destination = routeInterface.getCachedDestination();
             // A null or blank destination shows a fixed placeholder, so the target always gets one
             // visible line.
-            return List.of(net.minecraft.network.chat.Component.literal(destination == null || destination.isBlank()
+            return List.of(Component.literal(destination == null || destination.isBlank()
                 ? "NO DESTINATION" : destination));
         }
         return EMPTY;

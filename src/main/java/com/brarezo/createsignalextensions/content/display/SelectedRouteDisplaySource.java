@@ -18,7 +18,7 @@ public class SelectedRouteDisplaySource extends DisplaySource {
     @Override
     public List<MutableComponent> provideText(DisplayLinkContext context, DisplayTargetStats stats) {
         if (context.getSourceBlockEntity() instanceof RouteInterfaceBlockEntity routeInterface) {
-            return List.of(net.minecraft.network.chat.Component.literal(routeInterface.getSelectedRouteDisplayValue()));
+            return List.of(Component.literal(routeInterface.getSelectedRouteDisplayValue()));
         }
         return EMPTY;
     }

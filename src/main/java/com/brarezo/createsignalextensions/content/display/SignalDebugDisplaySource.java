@@ -23,22 +23,22 @@ public class SignalDebugDisplaySource extends DisplaySource {
         if (context.getSourceBlockEntity() instanceof RouteInterfaceBlockEntity routeInterface) {
             BlockPos pos = routeInterface.getLinkedSignalPos();
             if (pos == null)
-                return List.of(net.minecraft.network.chat.Component.literal("Signal: UNLINKED"));
+                return List.of(Component.literal("Signal: UNLINKED"));
             SignalBlockEntity signal = routeInterface.getLinkedSignal();
             // With a stored position but no signal block entity, the second line shows what block
             // is actually there.
             if (signal == null)
-                return List.of(net.minecraft.network.chat.Component.literal("Signal: MISSING"),
-                    net.minecraft.network.chat.Component.literal(routeInterface.describeBlockAt(pos)));
+                return List.of(Component.literal("Signal: MISSING"),
+                    Component.literal(routeInterface.describeBlockAt(pos)));
             pos = routeInterface.getLinkedSignalPos();
             // Falls back to "unknown" when the block state has no TYPE property.
             String type = signal.getBlockState().getOptionalValue(SignalBlock.TYPE)
                 .map(t -> t.getSerializedName()).orElse("unknown");
             return List.of(
-                net.minecraft.network.chat.Component.literal("State: " + signal.getState().name()),
-                net.minecraft.network.chat.Component.literal("Type: " + type),
-                net.minecraft.network.chat.Component.literal("Boundary: " + (signal.getSignal() != null ? "OK" : "MISSING")),
-                net.minecraft.network.chat.Component.literal("Pos: " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ())
+                Component.literal("State: " + signal.getState().name()),
+                Component.literal("Type: " + type),
+                Component.literal("Boundary: " + (signal.getSignal() != null ? "OK" : "MISSING")),
+                Component.literal("Pos: " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ())
             );
         }
         return EMPTY;
