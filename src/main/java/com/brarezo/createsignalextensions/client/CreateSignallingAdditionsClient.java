@@ -15,7 +15,7 @@ public final class CreateSignallingAdditionsClient {
 
     public CreateSignallingAdditionsClient(ModContainer container) {
         // Gives the mod list a config button using NeoForge's generic configuration screen.
-        container.registerExtensionPoint(IConfigScreenFactory.class, (IConfigScreenFactory) ConfigurationScreen::new);
+        container.registerExtensionPoint(IConfigScreenFactory.class, ConfigurationScreen::new);
 
         // These listeners go on the game event bus, not the mod bus.
         NeoForge.EVENT_BUS.addListener(TrainSpeedHud::onRenderGui);
