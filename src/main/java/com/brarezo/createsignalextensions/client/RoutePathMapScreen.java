@@ -15,7 +15,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
@@ -205,7 +204,7 @@ public class RoutePathMapScreen extends Screen {
             route.smallTheatreIndications(), next, route.routeIndication(), route.visualPath()));
         rebuildLocalPayload();
         PacketDistributor.sendToServer(new SaveRouteLabelPayload(payload.pos(), route.key(),
-            route.label(), route.theatreIndication(), next, route.routeIndication()), new CustomPacketPayload[0]);
+            route.label(), route.theatreIndication(), next, route.routeIndication()));
     }
 
     /**
@@ -233,7 +232,7 @@ public class RoutePathMapScreen extends Screen {
         routes.set(index, updated);
         rebuildLocalPayload();
         PacketDistributor.sendToServer(new SaveRouteLabelPayload(payload.pos(), route.key(), label,
-            theatre, route.routeType(), route.routeIndication()), new CustomPacketPayload[0]);
+            theatre, route.routeType(), route.routeIndication()));
         if (refreshLocal) refreshEditor();
     }
 
@@ -243,8 +242,7 @@ public class RoutePathMapScreen extends Screen {
         // Polls the server every 10 client ticks. The answer arrives through applyUpdate.
         if (++refreshTicks >= 10) {
             refreshTicks = 0;
-            PacketDistributor.sendToServer(new RequestRouteConfigPayload(payload.pos(), payload.sessionId()),
-                new CustomPacketPayload[0]);
+            PacketDistributor.sendToServer(new RequestRouteConfigPayload(payload.pos(), payload.sessionId()));
         }
     }
 
@@ -579,15 +577,13 @@ public class RoutePathMapScreen extends Screen {
                 // The new range goes to the server only, with a floor of 16. The displayed value
                 // changes when the next refresh arrives.
                 PacketDistributor.sendToServer(new SetAutomaticRouteRangePayload(
-                    payload.pos(), payload.sessionId(), Math.max(16, payload.automaticRouteRange() - 16)),
-                    new CustomPacketPayload[0]);
+                    payload.pos(), payload.sessionId(), Math.max(16, payload.automaticRouteRange() - 16)));
                 return true;
             }
             if (inside(mx, my, panelLeft + 326, controlsY, 34, 20)) {
                 // Same as the minus button, capped at 256.
                 PacketDistributor.sendToServer(new SetAutomaticRouteRangePayload(
-                    payload.pos(), payload.sessionId(), Math.min(256, payload.automaticRouteRange() + 16)),
-                    new CustomPacketPayload[0]);
+                    payload.pos(), payload.sessionId(), Math.min(256, payload.automaticRouteRange() + 16)));
                 return true;
             }
             if (inside(mx, my, editorLeft + 8, mapTop + 130, editorRight - editorLeft - 16, 20)) {
@@ -607,7 +603,7 @@ public class RoutePathMapScreen extends Screen {
                 OpenRouteConfigPayload.RouteEntry r = selectedRoute();
                 if (r != null) {
                     PacketDistributor.sendToServer(new DeleteLoadedRoutePayload(
-                        payload.pos(), payload.sessionId(), r.key()), new CustomPacketPayload[0]);
+                        payload.pos(), payload.sessionId(), r.key()));
                     // The route is removed locally right away so the editor moves to another route
                     // without waiting for the refresh.
                     routes.remove(findRouteIndex(r.key()));
