@@ -24,7 +24,7 @@ public class SignalPlateRenderer implements BlockEntityRenderer<SignalPlateBlock
     @Override
     public void render(SignalPlateBlockEntity be, float pt, PoseStack ps, MultiBufferSource b, int light, int overlay) {
         BlockState state = be.getBlockState();
-        Direction f = state.getValue(SignalPlateBlock.FACING);
+        Direction facing = state.getValue(SignalPlateBlock.FACING);
         SignalPlateBlock.PlateMode mode = state.getValue(SignalPlateBlock.MODE);
         double yOffset = HeightVariable.blocks(state);
         // The model is drawn outside the push/pop, so the text transforms do not affect it.
@@ -33,7 +33,7 @@ public class SignalPlateRenderer implements BlockEntityRenderer<SignalPlateBlock
         ps.translate(0.5, 0.25 + yOffset, 0.5);
         // 0.422 from centre places the text 0.078 from the block edge. UP and DOWN fall to default
         // and are drawn unrotated.
-        switch (f) {
+        switch (facing) {
             case NORTH -> { ps.translate(0, 0, 0.422); ps.mulPose(Axis.YP.rotationDegrees(180)); }
             case SOUTH -> { ps.translate(0, 0, -0.422); }
             case EAST -> { ps.translate(-0.422, 0, 0); ps.mulPose(Axis.YP.rotationDegrees(90)); }
