@@ -62,9 +62,9 @@ public class SmallTheatreConfigScreen extends Screen {
         g.drawString(font, "Array height", left + 20, top + 56, 0xFFAAA58F);
         for (int r = 1; r <= 3; r++) {
             int bx = left + 35 + (r - 1) * 65;
-            boolean h = mouseX >= bx && mouseX < bx + 55 && mouseY >= top + 68 && mouseY < top + 92;
+            boolean hovered = mouseX >= bx && mouseX < bx + 55 && mouseY >= top + 68 && mouseY < top + 92;
             // The selected colour takes precedence over the hover colour.
-            g.fill(bx, top + 68, bx + 55, top + 92, rows == r ? 0xFF666158 : h ? 0xFF504D47 : 0xFF383632);
+            g.fill(bx, top + 68, bx + 55, top + 92, rows == r ? 0xFF666158 : hovered ? 0xFF504D47 : 0xFF383632);
             g.drawCenteredString(font, "2x" + r, bx + 27, top + 76, 0xFFF0EEE8);
         }
         g.fill(left + 180, top + 112, left + 235, top + 132, 0xFF3B3934);
