@@ -65,8 +65,7 @@ public final class SignalPlateDirectEditor {
         // Upper-casing can lengthen the text ("ß" becomes "SS"), so the result is cut back to 16
         // code points after appending.
         if (text.codePointCount(0, text.length()) >= MAX_LENGTH) return true;
-        String chars = new String(Character.toChars(codePoint)).toUpperCase(Locale.ROOT);
-        text += chars;
+        text += new String(Character.toChars(codePoint)).toUpperCase(Locale.ROOT);
         if (text.codePointCount(0, text.length()) > MAX_LENGTH) {
             int end = text.offsetByCodePoints(0, MAX_LENGTH);
             text = text.substring(0, end);
