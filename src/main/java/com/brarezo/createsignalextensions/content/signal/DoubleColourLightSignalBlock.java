@@ -180,11 +180,11 @@ public class DoubleColourLightSignalBlock extends HorizontalDirectionalBlock imp
         // The aspect of a linked signal is never changed by this tick.
         if (manager.linkedSignal(pos) == null) {
             // The config chooses a steady OUT_OF_USE over the STOP/DARK flash.
-            boolean x = CommonConfig.outOfUseX();
+            boolean outOfUseX = CommonConfig.outOfUseX();
             // Game time / 20 flips parity each second, e.g. ticks 0–19 STOP and 20–39 DARK. With
             // 4-tick polling the switch can lag by up to 4 ticks.
             boolean flashOn = (level.getGameTime() / 20L & 1L) == 0L;
-            var wanted = x
+            var wanted = outOfUseX
                 ? DoubleColourDisplayedAspect.OUT_OF_USE
                 : (flashOn ? DoubleColourDisplayedAspect.STOP : DoubleColourDisplayedAspect.DARK);
             // Writing only on change avoids a client update every 4 ticks.

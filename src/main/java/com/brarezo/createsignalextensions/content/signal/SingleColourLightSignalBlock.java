@@ -229,8 +229,8 @@ public class SingleColourLightSignalBlock extends HorizontalDirectionalBlock imp
 		// Unlinked fallback. DISTANT shows UNLINKED unless the out-of-use config is on. Every
 		// other type shows OUT_OF_USE or flashes.
 		if (!hasInputLink) {
-			final boolean x = CommonConfig.outOfUseX();
-			if (physicalType == PhysicalType.DISTANT && !x) {
+			final boolean outOfUseX = CommonConfig.outOfUseX();
+			if (physicalType == PhysicalType.DISTANT && !outOfUseX) {
 				if (state.getValue(ASPECT) != SingleColourDisplayedAspect.UNLINKED)
 					level.setBlock(pos, state.setValue(ASPECT, SingleColourDisplayedAspect.UNLINKED), 3);
 			} else {
@@ -238,7 +238,7 @@ public class SingleColourLightSignalBlock extends HorizontalDirectionalBlock imp
 				final boolean flashOn = (level.getGameTime() / 20L & 1L) == 0L;
 				// For example, game time 0 to 19 gives STOP and 20 to 39 gives DARK. Polling every
 				// 4 ticks can delay a switch by up to 3 ticks.
-				final SingleColourDisplayedAspect wanted = x
+				final SingleColourDisplayedAspect wanted = outOfUseX
 					? SingleColourDisplayedAspect.OUT_OF_USE
 					: flashOn ? SingleColourDisplayedAspect.STOP : SingleColourDisplayedAspect.DARK;
 				// Written only on change, to avoid a block update every poll. Flag 3 notifies
