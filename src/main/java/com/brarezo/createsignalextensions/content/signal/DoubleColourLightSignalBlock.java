@@ -160,7 +160,7 @@ public class DoubleColourLightSignalBlock extends HorizontalDirectionalBlock imp
         // Fixed-red signals ignore links and display mode and are held at STOP.
         if (physicalType == PhysicalType.FIXED_RED) {
             if (state.getValue(ASPECT) != DoubleColourDisplayedAspect.STOP) {
-                level.setBlock(pos, state.setValue(ASPECT, DoubleColourDisplayedAspect.STOP), 3);
+                level.setBlock(pos, state.setValue(ASPECT, DoubleColourDisplayedAspect.STOP), Block.UPDATE_ALL);
             }
             level.scheduleTick(pos, this, 4);
             return;
@@ -189,7 +189,7 @@ public class DoubleColourLightSignalBlock extends HorizontalDirectionalBlock imp
                 : (flashOn ? DoubleColourDisplayedAspect.STOP : DoubleColourDisplayedAspect.DARK);
             // Writing only on change avoids a client update every 4 ticks.
             if (state.getValue(ASPECT) != wanted) {
-                level.setBlock(pos, state.setValue(ASPECT, wanted), 3);
+                level.setBlock(pos, state.setValue(ASPECT, wanted), Block.UPDATE_ALL);
             }
         }
         level.scheduleTick(pos, this, 4);

@@ -114,7 +114,7 @@ public class MainlineAddonLampBlock extends HorizontalDirectionalBlock implement
 		if (addingOther && !state.getValue(COMBINED)) {
 			if (!level.isClientSide()) {
 				// Flag 3 updates neighbours and clients; creative players keep the item.
-				level.setBlock(pos, state.setValue(COMBINED, true), 3);
+				level.setBlock(pos, state.setValue(COMBINED, true), Block.UPDATE_ALL);
 				if (!player.getAbilities().instabuild) {
 					stack.shrink(1);
 				}
@@ -217,7 +217,7 @@ public class MainlineAddonLampBlock extends HorizontalDirectionalBlock implement
 		// default wrench.
 		if (kind == Kind.DEAD_END) {
 			if (!level.isClientSide()) {
-				level.setBlock(context.getClickedPos(), state.cycle(RIGHT), 3);
+				level.setBlock(context.getClickedPos(), state.cycle(RIGHT), Block.UPDATE_ALL);
 			}
 			return InteractionResult.sidedSuccess(level.isClientSide());
 		}

@@ -131,7 +131,7 @@ public class SignalPlateBlock extends HorizontalDirectionalBlock implements IBE<
         // Only the server writes the new state; flag 3 notifies neighbours and sends the change to
         // clients.
         if (!level.isClientSide)
-            level.setBlock(context.getClickedPos(), state.setValue(MODE, state.getValue(MODE).next()), 3);
+            level.setBlock(context.getClickedPos(), state.setValue(MODE, state.getValue(MODE).next()), Block.UPDATE_ALL);
         // Both sides report success so the client shows the use without changing state itself.
         return InteractionResult.sidedSuccess(level.isClientSide);
     }

@@ -198,7 +198,7 @@ public class SingleColourLightSignalBlock extends HorizontalDirectionalBlock imp
 		// FIXED_RED ignores links and display mode and always forces STOP.
 		if (physicalType == PhysicalType.FIXED_RED) {
 			if (state.getValue(ASPECT) != SingleColourDisplayedAspect.STOP)
-				level.setBlock(pos, state.setValue(ASPECT, SingleColourDisplayedAspect.STOP), 3);
+				level.setBlock(pos, state.setValue(ASPECT, SingleColourDisplayedAspect.STOP), Block.UPDATE_ALL);
 			level.scheduleTick(pos, this, 4);
 			return;
 		}
@@ -221,7 +221,7 @@ public class SingleColourLightSignalBlock extends HorizontalDirectionalBlock imp
 		// An unlinked TWO_ASPECT signal shows steady STOP rather than flashing.
 		if (!hasInputLink && physicalType == PhysicalType.TWO_ASPECT) {
 			if (state.getValue(ASPECT) != SingleColourDisplayedAspect.STOP)
-				level.setBlock(pos, state.setValue(ASPECT, SingleColourDisplayedAspect.STOP), 3);
+				level.setBlock(pos, state.setValue(ASPECT, SingleColourDisplayedAspect.STOP), Block.UPDATE_ALL);
 			level.scheduleTick(pos, this, 4);
 			return;
 		}
@@ -232,7 +232,7 @@ public class SingleColourLightSignalBlock extends HorizontalDirectionalBlock imp
 			final boolean outOfUseX = CommonConfig.outOfUseX();
 			if (physicalType == PhysicalType.DISTANT && !outOfUseX) {
 				if (state.getValue(ASPECT) != SingleColourDisplayedAspect.UNLINKED)
-					level.setBlock(pos, state.setValue(ASPECT, SingleColourDisplayedAspect.UNLINKED), 3);
+					level.setBlock(pos, state.setValue(ASPECT, SingleColourDisplayedAspect.UNLINKED), Block.UPDATE_ALL);
 			} else {
 				// Alternates between lit and dark every 20 ticks
 				final boolean flashOn = (level.getGameTime() / 20L & 1L) == 0L;
@@ -244,7 +244,7 @@ public class SingleColourLightSignalBlock extends HorizontalDirectionalBlock imp
 				// Written only on change, to avoid a block update every poll. Flag 3 notifies
 				// neighbours and sends the change to clients.
 				if (state.getValue(ASPECT) != wanted)
-					level.setBlock(pos, state.setValue(ASPECT, wanted), 3);
+					level.setBlock(pos, state.setValue(ASPECT, wanted), Block.UPDATE_ALL);
 			}
 		}
 
