@@ -67,7 +67,7 @@ public class DoubleColourLightSignalBlock extends HorizontalDirectionalBlock imp
         // signals.
         this.registerDefaultState(this.stateDefinition.any()
             .setValue(FACING, Direction.NORTH)
-            .setValue(VERTICAL_OFFSET, 16)
+            .setValue(VERTICAL_OFFSET, HeightVariable.DEFAULT)
             .setValue(ASPECT, DoubleColourDisplayedAspect.STOP));
     }
 
@@ -81,7 +81,7 @@ public class DoubleColourLightSignalBlock extends HorizontalDirectionalBlock imp
         // Faces the placing player and resets the offset to 16.
         return this.defaultBlockState()
             .setValue(FACING, context.getHorizontalDirection().getOpposite())
-            .setValue(VERTICAL_OFFSET, 16)
+            .setValue(VERTICAL_OFFSET, HeightVariable.DEFAULT)
             .setValue(ASPECT, DoubleColourDisplayedAspect.STOP);
     }
 

@@ -28,7 +28,7 @@ public class EndOfLineMarkerBlock extends HorizontalDirectionalBlock implements 
         super(properties);
         this.registerDefaultState(this.stateDefinition.any()
             .setValue(FACING, Direction.NORTH)
-            .setValue(HeightVariable.VERTICAL_OFFSET, 16));
+            .setValue(HeightVariable.VERTICAL_OFFSET, HeightVariable.DEFAULT));
     }
 
     @Override
@@ -41,7 +41,7 @@ public class EndOfLineMarkerBlock extends HorizontalDirectionalBlock implements 
         // Faces the placing player, and the offset starts at 16.
         return this.defaultBlockState()
             .setValue(FACING, context.getHorizontalDirection().getOpposite())
-            .setValue(HeightVariable.VERTICAL_OFFSET, 16);
+            .setValue(HeightVariable.VERTICAL_OFFSET, HeightVariable.DEFAULT);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class MainlineAddonLampBlock extends HorizontalDirectionalBlock implement
 		this.kind = kind;
 		registerDefaultState(stateDefinition.any()
 			.setValue(FACING, Direction.NORTH)
-			.setValue(HeightVariable.VERTICAL_OFFSET, 16)
+			.setValue(HeightVariable.VERTICAL_OFFSET, HeightVariable.DEFAULT)
 			.setValue(LIT, false)
 			.setValue(RIGHT, false)
 			.setValue(COMBINED, false)
@@ -82,7 +82,7 @@ public class MainlineAddonLampBlock extends HorizontalDirectionalBlock implement
 		return defaultBlockState()
 			.setValue(FACING, context.getHorizontalDirection()
 				.getOpposite())
-			.setValue(HeightVariable.VERTICAL_OFFSET, 16);
+			.setValue(HeightVariable.VERTICAL_OFFSET, HeightVariable.DEFAULT);
 	}
 
 	@Override

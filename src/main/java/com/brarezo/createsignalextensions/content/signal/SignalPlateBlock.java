@@ -75,7 +75,7 @@ public class SignalPlateBlock extends HorizontalDirectionalBlock implements IBE<
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH)
                 .setValue(MODE, PlateMode.NORMAL)
-                .setValue(VERTICAL_OFFSET, 16));
+                .setValue(VERTICAL_OFFSET, HeightVariable.DEFAULT));
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SignalPlateBlock extends HorizontalDirectionalBlock implements IBE<
         return defaultBlockState()
                 .setValue(FACING, c.getHorizontalDirection().getOpposite())
                 .setValue(MODE, PlateMode.NORMAL)
-                .setValue(VERTICAL_OFFSET, 16);
+                .setValue(VERTICAL_OFFSET, HeightVariable.DEFAULT);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class SingleColourLightSignalBlock extends HorizontalDirectionalBlock imp
 		this.physicalType = physicalType;
 		// DISTANT signals start UNLINKED and all others start at STOP. This must stay in step with
 		// getStateForPlacement.
-		this.registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(VERTICAL_OFFSET, 16).setValue(TURNOUT_CAPABILITY, fixedCapability).setValue(ASPECT, physicalType == PhysicalType.DISTANT ? SingleColourDisplayedAspect.UNLINKED : SingleColourDisplayedAspect.STOP));
+		this.registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(VERTICAL_OFFSET, HeightVariable.DEFAULT).setValue(TURNOUT_CAPABILITY, fixedCapability).setValue(ASPECT, physicalType == PhysicalType.DISTANT ? SingleColourDisplayedAspect.UNLINKED : SingleColourDisplayedAspect.STOP));
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class SingleColourLightSignalBlock extends HorizontalDirectionalBlock imp
 		// player.
 		return this.defaultBlockState()
 			.setValue(FACING, pContext.getHorizontalDirection().getOpposite())
-			.setValue(VERTICAL_OFFSET, 16)
+			.setValue(VERTICAL_OFFSET, HeightVariable.DEFAULT)
 			.setValue(TURNOUT_CAPABILITY, fixedCapability)
 			.setValue(ASPECT, physicalType == PhysicalType.DISTANT ? SingleColourDisplayedAspect.UNLINKED : SingleColourDisplayedAspect.STOP);
 	}
