@@ -67,8 +67,8 @@ public class SignalPlateBlock extends HorizontalDirectionalBlock implements IBE<
     public static final IntegerProperty VERTICAL_OFFSET = HeightVariable.VERTICAL_OFFSET;
     public static final EnumProperty<PlateMode> MODE = EnumProperty.create("mode", PlateMode.class);
 
-    public SignalPlateBlock(BlockBehaviour.Properties p) {
-        super(p);
+    public SignalPlateBlock(BlockBehaviour.Properties properties) {
+        super(properties);
 
         // The default matches what placement sets, so both paths start a plate in NORMAL mode with
         // the same offset.
@@ -90,26 +90,26 @@ public class SignalPlateBlock extends HorizontalDirectionalBlock implements IBE<
     }
 
     @Override
-    public BlockState getStateForPlacement(BlockPlaceContext c) {
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
         // Facing the opposite of the player's look direction turns the plate toward the player who
         // placed it.
         return defaultBlockState()
-                .setValue(FACING, c.getHorizontalDirection().getOpposite())
+                .setValue(FACING, context.getHorizontalDirection().getOpposite())
                 .setValue(MODE, PlateMode.NORMAL)
                 .setValue(VERTICAL_OFFSET, HeightVariable.DEFAULT);
     }
 
     @Override
-    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) {
-        b.add(FACING, MODE, VERTICAL_OFFSET);
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING, MODE, VERTICAL_OFFSET);
     }
 
     @Override
-    public VoxelShape getShape(BlockState s, BlockGetter l, BlockPos p, CollisionContext c) {
+    public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         // A full-width, half-height, one-pixel plate against the side opposite FACING; NORTH sits
         // at z 15 to 16. FACING is always horizontal, so default only satisfies the switch and
         // mirrors NORTH.
-        return switch (s.getValue(FACING)) {
+        return switch (state.getValue(FACING)) {
             case NORTH -> Block.box(0, 0, 15, 16, 8, 16);
             case SOUTH -> Block.box(0, 0, 0, 16, 8, 1);
             case EAST -> Block.box(0, 0, 0, 1, 8, 16);
@@ -119,10 +119,10 @@ public class SignalPlateBlock extends HorizontalDirectionalBlock implements IBE<
     }
 
     @Override
-    public void onRemove(BlockState s, Level l, BlockPos p, BlockState n, boolean m) {
+    public void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         // The Create helper removes the block entity only when the block itself changes, so a mode
         // change from the wrench keeps the plate text.
-        IBE.onRemove(s, l, p, n);
+        IBE.onRemove(state, level, pos, newState);
     }
 
     @Override

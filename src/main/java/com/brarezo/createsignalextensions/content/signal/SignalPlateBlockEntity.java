@@ -17,8 +17,8 @@ public class SignalPlateBlockEntity extends SmartBlockEntity {
      */
     private String text = "BN 511 DM";
 
-    public SignalPlateBlockEntity(BlockEntityType<?> t, BlockPos p, BlockState s) {
-        super(t, p, s);
+    public SignalPlateBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
     }
 
     public String text() {
@@ -45,20 +45,20 @@ public class SignalPlateBlockEntity extends SmartBlockEntity {
     }
 
     @Override
-    protected void write(CompoundTag tag, HolderLookup.Provider r, boolean client) {
-        super.write(tag, r, client);
+    protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean client) {
+        super.write(tag, registries, client);
         tag.putString("PlateText", text);
     }
 
     @Override
-    protected void read(CompoundTag tag, HolderLookup.Provider r, boolean client) {
-        super.read(tag, r, client);
+    protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean client) {
+        super.read(tag, registries, client);
         // Without the key the current text stays. Stored text is taken as is, without sanitize.
         if (tag.contains("PlateText"))
             text = tag.getString("PlateText");
     }
 
     @Override
-    public void addBehaviours(List<BlockEntityBehaviour> b) {
+    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
     }
 }
