@@ -886,8 +886,6 @@ public final class SignalAspectLinkManager extends SavedData {
                     ? passiveTarget.nswAspect() : logicalAspectShownForSignal(level, nextPos);
             if (displayState.getBlock() instanceof GroundShuntSignalBlock) {
                 boolean shuntStop = effectiveStop;
-                SignalReading reading = shuntStop
-                        ? SignalReading.stop() : SignalReading.proceed();
                 // Running-equipped shunt signals can show either proceed. Plain shunt signals
                 // always show SHUNT_PROCEED when clear.
                 boolean runningEquipped = displayState.getBlock() instanceof GroundRunningShuntSignalBlock
