@@ -385,7 +385,7 @@ public final class SignalAspectLinkManager extends SavedData {
         double maxX = target.getX() + 0.92;
         double minY = target.getY() + 0.08;
         // The box spans almost two blocks in height and just under one in width. For example, a
-        // target at y 64 spans 64.08 to 65.92 horizontally and 64.08 to 65.92 vertically.
+        // target at x 10, y 64 spans 10.08 to 10.92 horizontally and 64.08 to 65.92 vertically.
         double maxY = target.getY() + 1.92;
         double minZ = target.getZ() + 0.08;
         double maxZ = target.getZ() + 0.92;
@@ -1021,8 +1021,8 @@ public final class SignalAspectLinkManager extends SavedData {
                 reading = SignalAspectResolver.resolve(current, next, routeDirection, nextNswAspect);
             }
             // The shunt and dead-end overrides run after the converging, end-of-line and chain
-            // branches, so they replace the reading those branches produced. The STOP from line
-            // 875 still applies after them.
+            // branches, so they replace the reading those branches produced. The STOP override
+            // below still applies after them.
             if (shuntRoute || deadEndLampPresent) {
                 // A shunt route, or a dead-end route shown by a linked add-on lamp,
                 // holds this mainline aspect at stop.
