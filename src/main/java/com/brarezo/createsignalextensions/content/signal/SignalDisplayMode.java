@@ -18,7 +18,7 @@ public final class SignalDisplayMode {
     /**
      * Blocks other than the two light signal types are left unchanged.
      */
-    public static void apply(ServerLevel level, net.minecraft.core.BlockPos pos) {
+    public static void apply(ServerLevel level, BlockPos pos) {
         BlockState state = level.getBlockState(pos);
         if (state.getBlock() instanceof SingleColourLightSignalBlock single) {
             applySingle(level, pos, state, single);
@@ -28,7 +28,7 @@ public final class SignalDisplayMode {
     }
 
     private static void applySingle(ServerLevel level,
-                                    net.minecraft.core.BlockPos pos,
+                                    BlockPos pos,
                                     BlockState state,
                                     SingleColourLightSignalBlock block) {
         // Division binds before the mask, so this is (time / 20) & 1: ticks 0-19 on, 20-39 off.
@@ -89,7 +89,7 @@ public final class SignalDisplayMode {
     }
 
     private static void applyDouble(ServerLevel level,
-                                    net.minecraft.core.BlockPos pos,
+                                    BlockPos pos,
                                     BlockState state,
                                     DoubleColourLightSignalBlock block) {
         boolean flashOn = (level.getGameTime() / 20L & 1L) == 0L;

@@ -63,7 +63,7 @@ public class SignalPlateBlock extends HorizontalDirectionalBlock implements IBE<
         }
     }
 
-    public static final com.mojang.serialization.MapCodec<SignalPlateBlock> CODEC = simpleCodec(SignalPlateBlock::new);
+    public static final MapCodec<SignalPlateBlock> CODEC = simpleCodec(SignalPlateBlock::new);
     public static final IntegerProperty VERTICAL_OFFSET = HeightVariable.VERTICAL_OFFSET;
     public static final EnumProperty<PlateMode> MODE = EnumProperty.create("mode", PlateMode.class);
 
@@ -79,7 +79,7 @@ public class SignalPlateBlock extends HorizontalDirectionalBlock implements IBE<
     }
 
     @Override
-    protected com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.block.HorizontalDirectionalBlock> codec() {
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
         return CODEC;
     }
 

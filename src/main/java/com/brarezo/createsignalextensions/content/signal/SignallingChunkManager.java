@@ -178,7 +178,7 @@ public final class SignallingChunkManager {
             // Follow the route ahead, up to TRAIN_LOOKAHEAD displays.
             addEquipment(data, sourceDisplay, 10, wanted);
             BlockPos display = sourceDisplay;
-            java.util.Set<BlockPos> visited = new java.util.HashSet<>();
+            Set<BlockPos> visited = new HashSet<>();
             visited.add(display);
             for (int depth = 1; depth <= TRAIN_LOOKAHEAD; depth++) {
                 BlockPos next = chooseTrainFollowing(level, data, display, wanted, limit, depth);
