@@ -39,7 +39,7 @@ public class LargeTheatreBoxBlock extends HorizontalDirectionalBlock implements 
         super(properties);
         registerDefaultState(stateDefinition.any()
             .setValue(FACING, Direction.NORTH)
-            .setValue(HeightVariable.VERTICAL_OFFSET, 16));
+            .setValue(HeightVariable.VERTICAL_OFFSET, HeightVariable.DEFAULT));
     }
 
     @Override
@@ -58,7 +58,7 @@ public class LargeTheatreBoxBlock extends HorizontalDirectionalBlock implements 
 
         return defaultBlockState()
             .setValue(FACING, facing)
-            .setValue(HeightVariable.VERTICAL_OFFSET, 16);
+            .setValue(HeightVariable.VERTICAL_OFFSET, HeightVariable.DEFAULT);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class SmallTheatreBoxBlock extends HorizontalDirectionalBlock implements 
         registerDefaultState(stateDefinition.any()
             .setValue(FACING, Direction.NORTH)
             .setValue(ROWS, 1)
-            .setValue(HeightVariable.VERTICAL_OFFSET, 16));
+            .setValue(HeightVariable.VERTICAL_OFFSET, HeightVariable.DEFAULT));
     }
 
     @Override
@@ -67,7 +67,7 @@ public class SmallTheatreBoxBlock extends HorizontalDirectionalBlock implements 
         return defaultBlockState()
             .setValue(FACING, facing)
             .setValue(ROWS, 1)
-            .setValue(HeightVariable.VERTICAL_OFFSET, 16);
+            .setValue(HeightVariable.VERTICAL_OFFSET, HeightVariable.DEFAULT);
     }
 
     @Override
