@@ -1312,7 +1312,7 @@ public final class RouteProbe {
 
         String trainName = train.name == null ? train.id.toString() : train.name.getString();
         Couple<TrackNode> routeEdge = Couple.create(choice.junction, choice.target);
-        debug("Route probe MANUAL: train='{}' steer={} nearby={}.{} candidates={} route={}", trainName, train.manualSteer, String.format("%.1f", Math.min(distanceA, distanceB)), "m", choice.candidateCount, describePair(routeEdge));
+        debug("Route probe MANUAL: train='{}' steer={} nearby={}m candidates={} route={}", trainName, train.manualSteer, String.format("%.1f", Math.min(distanceA, distanceB)), choice.candidateCount, describePair(routeEdge));
         return resolved(train, routeEdge, "MANUAL_" + train.manualSteer.name(), destinationName, classifyRoute(graph, boundaryEdge, routeEdge));
     }
 
