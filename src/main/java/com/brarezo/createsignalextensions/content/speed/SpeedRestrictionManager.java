@@ -236,11 +236,10 @@ public final class SpeedRestrictionManager {
                     && blockState.getValue(GroundShuntSignalBlock.ASPECT) == ShuntDisplayedAspect.SHUNT_PROCEED;
             // The add-on lamp counts only if it includes a SHUNT lamp and either LIT or SHUNT_LIT
             // is set.
-            boolean mainlineShunt = blockState.getBlock() instanceof MainlineAddonLampBlock
-                    && (blockState.getBlock() instanceof MainlineAddonLampBlock lamp)
-                            && lamp.contains(blockState, MainlineAddonLampBlock.Kind.SHUNT)
-                            && (blockState.getValue(MainlineAddonLampBlock.LIT)
-                                    || blockState.getValue(MainlineAddonLampBlock.SHUNT_LIT));
+            boolean mainlineShunt = blockState.getBlock() instanceof MainlineAddonLampBlock lamp
+                    && lamp.contains(blockState, MainlineAddonLampBlock.Kind.SHUNT)
+                    && (blockState.getValue(MainlineAddonLampBlock.LIT)
+                            || blockState.getValue(MainlineAddonLampBlock.SHUNT_LIT));
             if (!shuntProceed && !mainlineShunt) {
                 continue;
             }
