@@ -18,7 +18,7 @@ public class LargeTheatreBoxRenderer implements BlockEntityRenderer<LargeTheatre
      * Packed light with block and sky light both at 15, so the text is drawn full bright whatever
      * the world light.
      */
-    private static final int FULL_BRIGHT = 15728880;
+    private static final int FULL_BRIGHT = 0xF000F0;
 
     private final Font font;
 

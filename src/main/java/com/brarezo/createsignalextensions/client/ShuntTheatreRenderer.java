@@ -27,7 +27,7 @@ public class ShuntTheatreRenderer implements BlockEntityRenderer<ShuntTheatreBlo
      * Packed light for drawInBatch: maximum block and sky light, so the text stays bright
      * regardless of world light.
      */
-    private static final int FULL = 0xF000F0;
+    private static final int FULL_BRIGHT = 0xF000F0;
     // Extra offsets applied only when the signal faces north or south.
     private static final double NS_GROUND_X_CORRECTION = 0d / 16d;
     private static final double NS_POST_X_CORRECTION = 0d / 16d;
@@ -149,6 +149,6 @@ public class ShuntTheatreRenderer implements BlockEntityRenderer<ShuntTheatreBlo
         // x = -width/2 centres the string, and 9/2 offsets by half of a 9-unit row. POLYGON_OFFSET
         // keeps the glyphs from z-fighting with the face.
         font.drawInBatch(text, -font.width(text) / 2f, 9f / 2f,
-                0xFF_FF_FF_FF, false, ps.last().pose(), buffers, Font.DisplayMode.POLYGON_OFFSET, 0, FULL);
+                0xFF_FF_FF_FF, false, ps.last().pose(), buffers, Font.DisplayMode.POLYGON_OFFSET, 0, FULL_BRIGHT);
     }
 }
